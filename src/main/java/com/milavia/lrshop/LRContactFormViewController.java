@@ -1026,7 +1026,7 @@ public class LRContactFormViewController extends Activity implements View.OnKeyL
         String strUID = GlobalData.stringUID;
         String strDeviceToken = GlobalData.stringDeviceToken;
 
-        retStrURL = String.format(Locale.ENGLISH, "https://www.webshop.example/app_bestellung_import.php?key=YOUR_API_KEY&id=%s&push=%s&query=",
+        retStrURL = String.format(Locale.ENGLISH, LRGlobalData.URL_ORDER,
                                                     strUID, strDeviceToken);
 
 

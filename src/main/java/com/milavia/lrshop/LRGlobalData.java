@@ -137,22 +137,25 @@ public class LRGlobalData extends Application {
 	/** URL to developer website */
 	public static final String URL_MILAVIA = "https://www.developer-site.example";
 
+	/** Base address of the shop's server; the system property lrshop.server points the app at another one */
+	public static final String URL_SERVER = System.getProperty("lrshop.server", "https://www.store-portal.example");
+
 	/** URL to transfer the favorites to the server */
-	public static final String URL_FAVORITES = "https://www.store-portal.example/lr_app_favoriten.php?key=YOUR_API_KEY";
+	public static final String URL_FAVORITES = URL_SERVER + "/lr_app_favoriten.php?key=YOUR_API_KEY";
 	/** URL to request order to server */
-	public static final String URL_ORDER = "https://www.store-portal.example/app_bestellung_import.php?key=YOUR_API_KEY&id=%s&push=%s&query=";
+	public static final String URL_ORDER = URL_SERVER + "/app_bestellung_import.php?key=YOUR_API_KEY&id=%s&push=%s&query=";
 	
 	/** URL to registration process */
-	public static final String URL_REGISTRATION = "https://www.store-portal.example/antrag_ausland/lr_app_registration?key=YOUR_API_KEY";
+	public static final String URL_REGISTRATION = URL_SERVER + "/antrag_ausland/lr_app_registration?key=YOUR_API_KEY";
 	
 	/** URL to catalog information which country the handy is in */
-	public static final String URL_GET_COUNTRY = "https://www.store-portal.example/land_ermitteln.php?key=YOUR_API_KEY";
+	public static final String URL_GET_COUNTRY = URL_SERVER + "/land_ermitteln.php?key=YOUR_API_KEY";
 	
 	/** File extension of product images */
 	public final static String IMAGE_FILE_EXTENTION = "_mini.png";
 	
 	/** URL to read the app catalog file */
-	public  static final String URL_CATALOG_FILE = "https://www.store-portal.example/lrkatalog_zwei.xml";
+	public  static final String URL_CATALOG_FILE = URL_SERVER + "/lrkatalog_zwei.xml";
 
 	/** For debug purposes fake geolocation the user is in */
 	public final static String FAKE_USER_LOCATION="";

@@ -362,7 +362,7 @@ public class LRMainActivity extends Activity
             // info label to write progress into, and receiveHandler for its completion message.
             taskLRCatalog = new LRUniversalDownloadAndParseTask(infoTxt, aGlobalData.reloadData, this.getBaseContext(),
                     "lr_catalog.xml", 0, receiveHandler);
-            taskLRCatalog.execute("https://www.catalog-host.example/lrkatalog_zwei.xml");
+            taskLRCatalog.execute(LRGlobalData.URL_CATALOG_FILE);
             // Cleared right after launch so the next resume does not start another download,
             // unless the stamp check above sets it again.
             aGlobalData.reloadData = false;
@@ -543,7 +543,7 @@ public class LRMainActivity extends Activity
             if (taskLRCatalog.getStatus() == AsyncTask.Status.FINISHED)
             {
                 taskLRCatalog = new LRUniversalDownloadAndParseTask(infoTxt, true, getBaseContext(), "lr_catalog.xml", 0, receiveHandler);
-                taskLRCatalog.execute("https://www.catalog-host.example/lrkatalog_zwei.xml");
+                taskLRCatalog.execute(LRGlobalData.URL_CATALOG_FILE);
 
                 startAnimator();
             }
@@ -927,7 +927,7 @@ public class LRMainActivity extends Activity
 
     void getCountryFromServer()
     {
-        LRDbgLog.i("LRINFO", "getCountryFromServerhttps://www.catalog-host.example/land_ermitteln.php?key=YOUR_API_KEY");
+        LRDbgLog.i("LRINFO", "getCountryFromServer" + LRGlobalData.URL_GET_COUNTRY);
         // The task's ReadyListener receives the raw server answer, which processCountryAnswer then
         // inspects.
         LRTransferDataToServerTask task1 = new LRTransferDataToServerTask("");
@@ -941,7 +941,7 @@ public class LRMainActivity extends Activity
             }
         });
 
-        task1.execute("https://www.catalog-host.example/land_ermitteln.php?key=YOUR_API_KEY");
+        task1.execute(LRGlobalData.URL_GET_COUNTRY);
     }
 
     void processCountryAnswer(String result)

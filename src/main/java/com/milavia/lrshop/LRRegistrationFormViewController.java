@@ -512,7 +512,7 @@ import java.util.Locale;
 		// key parameter. Index i below the last index reads arrayEditFields.get(i), so the two
 		// lists must stay aligned by position. With six names, indices 0 to 4 come from the five
 		// edit fields and index 5 takes countryIDStr, e.g. "...&tele=123&countrycode=PL".
-		String urlBaseStr = "https://www.registration.example/antrag_ausland/app_registration?key=YOUR_REGISTRATION_KEY";
+		String urlBaseStr = LRGlobalData.URL_REGISTRATION;
 		
 		for(i=0; i<arraydataBaseName.size(); i++){
 			tempString = arraydataBaseName.get(i);

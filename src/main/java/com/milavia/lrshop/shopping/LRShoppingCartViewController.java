@@ -839,7 +839,7 @@ public class LRShoppingCartViewController extends Activity {
         String DeviceTokenStr = gContext.stringDeviceToken;
 
         String urlStr = String.format(Locale.getDefault(),
-                        "https://www.order-portal.example/app_bestellung_import.php?key=API_KEY&id=%s&push=%s&query=",
+                        LRGlobalData.URL_ORDER,
                         UIDStr, DeviceTokenStr);
 
         int cnt = 0;

@@ -1,0 +1,96 @@
+package com.milavia.lrshop;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URI;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import shopserver.ShopServer;
+
+/**
+ * Shared setup of the tests: the shop-server replacement, started before the app's URLs are built
+ * (LRGlobalData reads lrshop.server once), and the app launched from its launcher activity.
+ */
+public abstract class LRShopTestCase {
+    /** Country table of the server: address -> country code. */
+    protected static final Map<String, String> COUNTRIES = new ConcurrentHashMap<String, String>();
+    protected static ShopServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = new ShopServer(0, COUNTRIES);
+            System.setProperty("lrshop.server", server.getBaseUrl());
+        }
+    }
+
+    /** Stops the server, runs the action, then starts a new one on the same port. */
+    protected static void withoutServer(Runnable action) throws Exception {
+        int port = URI.create(server.getBaseUrl()).getPort();
+        server.stop();
+        try {
+            action.run();
+        } finally {
+            server = new ShopServer(port, COUNTRIES);
+        }
+    }
+
+    protected static LRGlobalData app() {
+        return (LRGlobalData) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks are real threads). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Starts the app from its launcher activity and waits for the catalog. */
+    protected static LRTabhostViewController startApp() {
+        LRTabhostViewController tabhost = Robolectric.buildActivity(LRTabhostViewController.class).setup().get();
+        final LRMainActivity home = (LRMainActivity) tabhost.getCurrentActivity();
+        waitFor(() -> home.taskLRCatalog.getStatus() == AsyncTask.Status.FINISHED && app().loadingCatalogDone);
+        shadowOf(Looper.getMainLooper()).idle();
+        return tabhost;
+    }
+
+    /** Switches the tab host to tab index and returns that tab's activity. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T tab(LRTabhostViewController tabhost, int index) {
+        tabhost.setTab(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) tabhost.getCurrentActivity();
+    }
+
+    /** The next activity the app started, or null. */
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Creates the activity the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
