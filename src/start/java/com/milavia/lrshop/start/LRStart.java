@@ -29,13 +29,12 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LRStart extends LRShopTestCase {
-    static String picture;
-
     public static void main(String[] args) {
-        picture = args.length > 0 ? args[0] : "start.png";
+        // The test below runs in Robolectric's own class loader: the path goes by a system property.
+        System.setProperty("lrshop.start.picture", args.length > 0 ? args[0] : "start.png");
         Result result = JUnitCore.runClasses(LRStart.class);
         if (!result.wasSuccessful())
-            System.out.println(result.getFailures());
+            result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         // The home screen's timer thread would keep the JVM alive.
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
@@ -53,6 +52,7 @@ public class LRStart extends LRShopTestCase {
         View screen = tabhost.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
+        String picture = System.getProperty("lrshop.start.picture");
         FileOutputStream out = new FileOutputStream(picture);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
