@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -61,16 +62,20 @@ public abstract class LRShopTestCase {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the app from its launcher activity and waits for the catalog. */
     protected static LRTabhostViewController startApp() {
         LRTabhostViewController tabhost = Robolectric.buildActivity(LRTabhostViewController.class).setup().get();
         final LRMainActivity home = (LRMainActivity) tabhost.getCurrentActivity();
-        waitFor(() -> home.taskLRCatalog.getStatus() == AsyncTask.Status.FINISHED && app().loadingCatalogDone);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> home.taskLRCatalog.getStatus() == AsyncTask.Status.FINISHED && app().loadingCatalogDone
+                && home.progBar.getVisibility() != View.VISIBLE);
         return tabhost;
     }
 
@@ -78,7 +83,7 @@ public abstract class LRShopTestCase {
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T tab(LRTabhostViewController tabhost, int index) {
         tabhost.setTab(index);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return (T) tabhost.getCurrentActivity();
     }
 
