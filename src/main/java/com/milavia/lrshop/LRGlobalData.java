@@ -260,10 +260,8 @@ public class LRGlobalData extends Application {
 				buffer[i] = (byte) dataIS.read();
 				i++;
 			}
-			strRS = new String(buffer, "UTF-8"); 
-			// The unused end of the buffer is zero bytes. Cutting at the first NUL removes them,
-			// e.g. "1" followed by 999 zeros becomes "1".
-			strRS = strRS.split("\0")[0];
+			// Only the i bytes read are text, so an empty file gives "".
+			strRS = new String(buffer, 0, i, "UTF-8");
 		
 			dataIS.close();
 			inptS.close();

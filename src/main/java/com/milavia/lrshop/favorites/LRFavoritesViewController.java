@@ -177,11 +177,7 @@ public class LRFavoritesViewController extends Activity
 	    if(gd.favoritesChanged)
 	    {
 			gd.favoritesChanged = false;
-
-			if(arrayFavoritesAndPush.size() > 0)
-			{
-			    rebuildFavorites();
-			}
+			rebuildFavorites();
 	    }		
 	}	
 	
@@ -204,15 +200,11 @@ public class LRFavoritesViewController extends Activity
 	    
   	    LRGlobalData gd = (LRGlobalData)this.getApplicationContext();
 	    
-	    // The rebuild runs only when the currently shown list already has rows.
+	    // The flag is consumed here, so the rebuild must run even for a list that is still empty.
 	    if(gd.favoritesChanged)
 	    {
 			gd.favoritesChanged = false;
-
-			if(arrayFavoritesAndPush.size() > 0)
-			{
-			    rebuildFavorites();
-			}
+			rebuildFavorites();
 	    }		
 
 	    tableFavorites.invalidateViews();
