@@ -9,6 +9,9 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
+import com.milavia.lrshop.Records.CategoryRecord;
+import com.milavia.lrshop.Records.ProductRecord;
+
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,6 +88,27 @@ public abstract class LRShopTestCase {
         tabhost.setTab(index);
         idle();
         return (T) tabhost.getCurrentActivity();
+    }
+
+    /** A copy of the catalog product, with the first option's index chosen (-1: none). */
+    protected static ProductRecord product(String sku, int option) {
+        for (CategoryRecord category : app().catalogRecords)
+            for (ProductRecord p : category.categoryProducts)
+                if (p.productSku.equals(sku)) {
+                    ProductRecord copy = new ProductRecord().copyData(p);
+                    if (option >= 0) {
+                        copy.productOptionList.get(0).optionSelectedIndex = option;
+                        copy.productOptionList.get(0).optionsAlreadySet = true;
+                    }
+                    return copy;
+                }
+        throw new AssertionError(sku);
+    }
+
+    /** What the + button of the detail screen does, times times. */
+    protected static void add(ProductRecord product, int times) {
+        for (int i = 0; i < times; i++)
+            app().incrementShoppingCart(product, true, true);
     }
 
     /** The next activity the app started, or null. */
