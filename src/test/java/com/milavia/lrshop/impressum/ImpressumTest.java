@@ -1,0 +1,47 @@
+package com.milavia.lrshop.impressum;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.milavia.lrshop.LRMainActivity;
+import com.milavia.lrshop.LRShopTestCase;
+import com.milavia.lrshop.LRWebViewController;
+import com.milavia.lrshop.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImpressumTest extends LRShopTestCase {
+
+    @Test
+    public void sevenRowsWithVersionAndButtonsToTheWebScreen() throws Exception {
+        LRMainActivity home = (LRMainActivity) startApp().getCurrentActivity();
+        ShadowActivity menu = Shadow.extract(home);
+        menu.clickMenuItem(R.id.HKMenu_Impressum);
+        LRImpressumViewController impressum = open(nextStarted());
+
+        assertEquals(7, impressum.contentAdapter.getCount());
+        View info = impressum.contentAdapter.getView(6, null, impressum.tableDetails);
+        assertEquals("App-Info:\nName: LR Shop\nVersion: 1.0\nBuild: 1",
+                ((TextView) info.findViewById(R.id.HKImpressumCell_TextTitle)).getText().toString());
+
+        View agb = impressum.contentAdapter.getView(4, null, impressum.tableDetails)
+                .findViewById(R.id.RMSettingsTextButtonCell_Button);
+        long now = SystemClock.uptimeMillis();
+        agb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        agb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        Intent web = nextStarted();
+        assertEquals(LRWebViewController.class.getName(), web.getComponent().getClassName());
+        assertEquals("AGB", web.getStringExtra("titleStr"));
+        assertEquals("https://www.shop.example/agb", web.getStringExtra("urlStr"));
+    }
+}
