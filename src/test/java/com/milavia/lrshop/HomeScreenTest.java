@@ -33,6 +33,16 @@ public class HomeScreenTest extends LRShopTestCase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Starts the app and expects the home screen's toast instead of a catalog. */
+    static void startReportingNoAnswer() {
+        LRTabhostViewController tabhost = Robolectric.buildActivity(LRTabhostViewController.class).setup().get();
+        LRMainActivity home = (LRMainActivity) tabhost.getCurrentActivity();
+        waitFor(() -> home.taskLRCatalog.getStatus() == AsyncTask.Status.FINISHED
+                && ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Keine Antwort vom Server!"));
+        assertEquals(0, app().catalogRecords.size());
+    }
+
     @Test
     public void tabHostShowsFiveTabsAndHighlightsTheChosenOne() {
         LRTabhostViewController tabhost = startApp();
@@ -68,14 +78,7 @@ public class HomeScreenTest extends LRShopTestCase {
 
     @Test
     public void withoutServerTheHomeScreenReportsNoAnswer() throws Exception {
-        withoutServer(() -> {
-            LRTabhostViewController tabhost = Robolectric.buildActivity(LRTabhostViewController.class).setup().get();
-            LRMainActivity home = (LRMainActivity) tabhost.getCurrentActivity();
-            waitFor(() -> home.taskLRCatalog.getStatus() == AsyncTask.Status.FINISHED
-                    && ShadowToast.getTextOfLatestToast() != null);
-            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Keine Antwort vom Server!"));
-            assertEquals(0, app().catalogRecords.size());
-        });
+        withoutServer(HomeScreenTest::startReportingNoAnswer);
     }
 
     @Test
@@ -85,12 +88,7 @@ public class HomeScreenTest extends LRShopTestCase {
         out.close();
         app().storeLastCatalogUpdate();
 
-        LRTabhostViewController tabhost = Robolectric.buildActivity(LRTabhostViewController.class).setup().get();
-        LRMainActivity home = (LRMainActivity) tabhost.getCurrentActivity();
-        waitFor(() -> home.taskLRCatalog.getStatus() == AsyncTask.Status.FINISHED
-                && ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Keine Antwort vom Server!"));
-        assertEquals(0, app().catalogRecords.size());
+        startReportingNoAnswer();
     }
 
     @Test

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.milavia.lrshop.Records.CategoryRecord;
 import com.milavia.lrshop.Records.ProductRecord;
@@ -15,6 +17,9 @@ import com.milavia.lrshop.Records.ProductRecord;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URI;
 import java.util.Map;
@@ -109,6 +114,20 @@ public abstract class LRShopTestCase {
     protected static void add(ProductRecord product, int times) {
         for (int i = 0; i < times; i++)
             app().incrementShoppingCart(product, true, true);
+    }
+
+    /** Opens the screen of an item of the home screen's menu. */
+    protected static <T extends Activity> T openFromMenu(int itemId) throws ClassNotFoundException {
+        LRMainActivity home = (LRMainActivity) startApp().getCurrentActivity();
+        ShadowActivity menu = Shadow.extract(home);
+        menu.clickMenuItem(itemId);
+        return open(nextStarted());
+    }
+
+    /** The message of the dialog shown last (LRDialogBuilder's content view). */
+    protected static String dialogText() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(R.id.LRDialog_TextMessage)).getText().toString();
     }
 
     /** The next activity the app started, or null. */

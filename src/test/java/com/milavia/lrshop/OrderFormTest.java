@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
@@ -62,11 +60,6 @@ public class OrderFormTest extends LRShopTestCase {
 
     static String text(LRContactFormViewController form, int id) {
         return ((TextView) form.findViewById(id)).getText().toString();
-    }
-
-    static String dialogText() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(R.id.LRDialog_TextMessage)).getText().toString();
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +38,6 @@ public class RegistrationFormTest extends LRShopTestCase {
                 R.id.LRRegistrationForm_EditEmail, R.id.LRRegistrationForm_EditPhone};
         for (int i = 0; i < ids.length; i++)
             ((EditText) form.findViewById(ids[i])).setText(values[i]);
-    }
-
-    String dialogText() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(R.id.LRDialog_TextMessage)).getText().toString();
     }
 
     @Test

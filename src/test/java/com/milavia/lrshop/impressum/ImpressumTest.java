@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.milavia.lrshop.LRMainActivity;
 import com.milavia.lrshop.LRShopTestCase;
 import com.milavia.lrshop.LRWebViewController;
 import com.milavia.lrshop.R;
@@ -16,18 +15,13 @@ import com.milavia.lrshop.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImpressumTest extends LRShopTestCase {
 
     @Test
     public void sevenRowsWithVersionAndButtonsToTheWebScreen() throws Exception {
-        LRMainActivity home = (LRMainActivity) startApp().getCurrentActivity();
-        ShadowActivity menu = Shadow.extract(home);
-        menu.clickMenuItem(R.id.HKMenu_Impressum);
-        LRImpressumViewController impressum = open(nextStarted());
+        LRImpressumViewController impressum = openFromMenu(R.id.HKMenu_Impressum);
 
         assertEquals(7, impressum.contentAdapter.getCount());
         View info = impressum.contentAdapter.getView(6, null, impressum.tableDetails);

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 
-import com.milavia.lrshop.LRMainActivity;
 import com.milavia.lrshop.LRShopTestCase;
 import com.milavia.lrshop.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
@@ -23,10 +20,7 @@ public class SettingsTest extends LRShopTestCase {
 
     @Test
     public void changedSettingsReachTheAppAndSurviveARestart() throws Exception {
-        LRMainActivity home = (LRMainActivity) startApp().getCurrentActivity();
-        ShadowActivity menu = Shadow.extract(home);
-        menu.clickMenuItem(R.id.HKMenu_Settings);
-        LRSettingsViewController settings = open(nextStarted());
+        LRSettingsViewController settings = openFromMenu(R.id.HKMenu_Settings);
 
         ((CheckBoxPreference) settings.findPreference("setting_PlaySoundForNewMessage")).setChecked(true);
         ListPreference time = (ListPreference) settings.findPreference("setting_ProductAnimationTime");
