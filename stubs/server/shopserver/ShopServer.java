@@ -60,7 +60,8 @@ public class ShopServer {
 
     private final HttpServer server;
     private final String baseUrl;
-    private final byte[] catalog;
+    /** The catalog file it serves; a test may serve a changed one. */
+    public volatile byte[] catalog;
     private final Map<String, String> countries;
     /** Per SKU, per option the codes C<optionId>X<optionTypeId> of its values. */
     private final Map<String, List<Set<String>>> productOptions = new HashMap<String, List<Set<String>>>();

@@ -925,7 +925,7 @@ public class LRGlobalData extends Application {
 	 * Fills only arrayShoppingCartSKUIds, the stored entries, not arrayShoppingCart. A quantity
 	 * that is not a number becomes 0, and an option that is not a number becomes -1.
 	 */
-	boolean loadShoppingCartFromUserDefaults()
+	public boolean loadShoppingCartFromUserDefaults()
 	{
 		int cnt;
 		

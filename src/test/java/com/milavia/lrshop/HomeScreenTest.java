@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.milavia.lrshop.catalog.LRCatalogViewController;
 import com.milavia.lrshop.impressum.LRImpressumViewController;
 import com.milavia.lrshop.settings.LRSettingsViewController;
+import com.milavia.lrshop.shopping.LRShoppingCartViewController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,6 +120,38 @@ public class HomeScreenTest extends LRShopTestCase {
         assertEquals(LRSettingsViewController.class.getName(), nextStarted().getComponent().getClassName());
         shadowHome.clickMenuItem(R.id.HKMenu_Impressum);
         assertEquals(LRImpressumViewController.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aReloadRebuildsTheStoredCartAndOffersAndShopShowTheNewCatalog() throws Exception {
+        startApp();
+        add(product("20600", -1), 1);
+        add(product("40100", 1), 1);
+        LRTabhostViewController tabhost = startApp();
+        tab(tabhost, 2);
+        tab(tabhost, 3);
+        LRShoppingCartViewController cart = tab(tabhost, 4);
+        cart.findViewById(R.id.LRShoppingCart_ButtonDelete).performClick();
+        ListView rows = cart.findViewById(R.id.LRShoppingCart_ListView);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // The server's catalog changes: the ring costs less, the bracelet is on offer.
+        byte[] sample = server.catalog;
+        server.catalog = new String(sample, "UTF-8").replace("<price>49.00</price>", "<price>45.00</price>").replace(
+                "<price>39.00</price>", "<price>39.00</price><specialprice from=\"2020-01-01\" to=\"2099-12-31\">29.25</specialprice>")
+                .getBytes("UTF-8");
+        try {
+            LRMainActivity home = tab(tabhost, 0);
+            home.findViewById(R.id.LRMain_ButtonRefresh).performClick();
+            waitFor(() -> home.taskLRCatalog.getStatus() == AsyncTask.Status.FINISHED);
+        } finally {
+            server.catalog = sample;
+        }
+        assertEquals("Summe:  45.00 EUR (1 Artikel)", text(tab(tabhost, 4), R.id.LRShoppingCart_TextSection));
+        assertEquals(" 4 Angebote", text(tab(tabhost, 2), R.id.LROffers_Text_Info));
+        tab(tabhost, 3);
+        assertEquals(45f, LRCatalogViewController.CategoryGetbyId(4).categoryProducts.get(0).productPrice, 0);
     }
 
     @Test

@@ -103,9 +103,6 @@ implements SearchView.OnQueryTextListener,
       mGaInstance = GoogleAnalytics.getInstance(this);
       mTracker = LRMainActivity.getDefaultTracker();
       
-      // The shared catalog must already be loaded into LRGlobalData, because every category and
-      // search operation here iterates it.
-      catalogRecords = ((LRGlobalData) getApplicationContext()).catalogRecords;
       // A new static list on each creation replaces any earlier instance's results.
       searchRecords = new ArrayList<ProductRecord>();
       
@@ -258,6 +255,9 @@ implements SearchView.OnQueryTextListener,
       // catalog is rebuilt.
       checkChangeToShoppingCart();
       
+      // The shared catalog must already be loaded into LRGlobalData, because every category and
+      // search operation here iterates it; a catalog reload makes a new list, so it is taken again.
+      catalogRecords = ((LRGlobalData) getApplicationContext()).catalogRecords;
       // Build the Catalog from the records:
       if (searchStr.length() == 0 && selectedCategoryParentID == LR_CATAGORY_ROOT_PARENT_ID)
       {

@@ -177,6 +177,9 @@ public class LRUniversalDownloadAndParseTask extends AsyncTask<String, String, S
     	LRDbgLog.i("LRINFO", "createCateoryList Start");
     	LRGlobalData appData = (LRGlobalData) cContext.getApplicationContext();
     	appData.catalogRecords = new ArrayList<CategoryRecord>();
+    	// The cart is rebuilt from the entries stored last, not from those read at start
+    	appData.loadShoppingCartFromUserDefaults();
+    	appData.arrayShoppingCart.clear();
     	
     	i = 0;
 	    	for(CategoryRecord catRecord: ar) {

@@ -74,8 +74,6 @@ public class LROffersViewController extends Activity
 		mGaInstance = GoogleAnalytics.getInstance(this);
 		// The tracker may be null; onResume checks it before sending hits.
 		defaultGATracker = LRMainActivity.getDefaultTracker();
-		
-		arrayOffers = ((LRGlobalData)this.getApplicationContext()).arrayOffers;
 
 		this.setContentView(R.layout.lr_offers_viewcontroller);
 
@@ -144,7 +142,8 @@ public class LROffersViewController extends Activity
         checkChangeToShoppingCart();
         
         // Setting a new adapter resets scrolling, so the ListView state is saved before and
-        // restored after; rebuilding on each resume picks up changes in the shared offers list.
+        // restored after; the list is taken again on each resume, as a catalog reload makes a new one.
+        arrayOffers = ((LRGlobalData)this.getApplicationContext()).arrayOffers;
         Parcelable listState = tableOffers.onSaveInstanceState();
         buildAdapter();
         updateListView();
