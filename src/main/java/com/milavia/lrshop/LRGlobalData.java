@@ -630,8 +630,7 @@ public class LRGlobalData extends Application {
 	
 	
 	/**
-	 * The quantity never drops below 1 here, because the guard needs more than 1 before it
-	 * decrements. For that reason the zero-quantity removal inside never runs.
+	 * An entry whose quantity drops to 0 leaves the cart.
 	 */
 	public void decrementShoppingCart(ProductRecord myRecord, boolean storeInP)
 	{
@@ -642,7 +641,7 @@ public class LRGlobalData extends Application {
 			// Product is in cart just decrement quantity
 			if(globalProductRecord != null)
 			{
-				if(globalProductRecord.productQuantity > 1)
+				if(globalProductRecord.productQuantity > 0)
 				{
 					globalProductRecord.productQuantity--;
 					if(globalProductRecord.productQuantity == 0)

@@ -245,7 +245,7 @@ public class LRFavoritesViewController extends Activity
 			LRDbgLog.i("LRINFO", "actionChangeFavorites Reload data ...");
 			int topPosition = tableFavorites.getFirstVisiblePosition();
 			updateListView();
-			tableFavorites.setSelection(topPosition+1);
+			tableFavorites.setSelection(topPosition);
 
 			isEditing = !isEditing;
 			
@@ -328,11 +328,9 @@ public class LRFavoritesViewController extends Activity
 		updateLeftButton();
 		
 		if(arrayFavoritesAndPush.size() > 0)
-		{
 			resortFavorites();
-			buildItemAdapter();
-			updateListView();
-		}
+		buildItemAdapter();
+		updateListView();
 	}
 	
 	// --------------------------------------------------------------------------------------------------------------
@@ -485,9 +483,9 @@ public class LRFavoritesViewController extends Activity
 		// Open the product detail view if the row is a favorite product (not a push message)
   	    LRGlobalData gd = (LRGlobalData)this.getApplicationContext();
 		
-		// Only rows below the number of favorite SKUs count as products; push message rows are
+		// Only rows below the number of loaded favorites count as products; push message rows are
 		// highlighted but open nothing.
-		if(selectedRow < gd.arrayFavoritesSKUIds.size())
+		if(selectedRow < gd.arrayFavorites.size())
 		{
 		    Intent productShowIntent = new Intent(this, LRProductDetailViewController.class);
 		    productShowIntent.putExtra("productrecord", arrayFavoritesAndPush.get(selectedRow));
@@ -496,9 +494,9 @@ public class LRFavoritesViewController extends Activity
 		    CategoryRecord cr = new CategoryRecord();
 		    cr.categoryNameStr = "Favoriten";
 		    ArrayList<ProductRecord> tempIds = new ArrayList<ProductRecord>();
-		    // The first arrayFavoritesSKUIds.size() rows are passed as a "Favoriten" category
+		    // The first arrayFavorites.size() rows are passed as a "Favoriten" category
 		    // along with the chosen product.
-		    for(int i=0; i < gd.arrayFavoritesSKUIds.size(); i++)
+		    for(int i=0; i < gd.arrayFavorites.size(); i++)
 		    {
 		    	tempIds.add(arrayFavoritesAndPush.get(i));
 		    }

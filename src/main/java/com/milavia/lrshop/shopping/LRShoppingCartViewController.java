@@ -302,16 +302,12 @@ public class LRShoppingCartViewController extends Activity {
     // ################################################
     void rebuildShoppingCart()
     {
-        // When the cart is empty only the buttons are hidden; the adapter already on the list is
-        // left in place.
+        // An empty cart gets an empty list and hides the buttons.
         updateLeftButton();
 
-        if(arrayShoppingCart.size() > 0)
-        {
-            buildItemAdapter();
-            updateListView();
-            tableShoppingCart.invalidateViews();   // force reload for label texts
-        }
+        buildItemAdapter();
+        updateListView();
+        tableShoppingCart.invalidateViews();   // force reload for label texts
     }
 
     /**
@@ -724,12 +720,11 @@ public class LRShoppingCartViewController extends Activity {
         public void onClick(View v)
         {
             LRDbgLog.i("LRINFO", "actionChangeShoppingCart Reload data ...");
-            // Saves the scroll position before setAdapter resets it; the list is then positioned
-            // one row past the saved position.
+            // Saves the scroll position before setAdapter resets it and restores it after.
             int pos = tableShoppingCart.getFirstVisiblePosition();
 
             updateListView();
-            tableShoppingCart.setSelection(pos+1);
+            tableShoppingCart.setSelection(pos);
 
             isEditing = !isEditing;
 
@@ -750,7 +745,7 @@ public class LRShoppingCartViewController extends Activity {
             } else {
 
                 //#######################################
-                processButton.setText("Produkte löschen");
+                processButton.setText(STR_BUTTON_NORMAL);
                 processButton.setTextColor(getResources().getColor(R.color.LR_COLOR_BLACK));
 
                 // Leaving delete mode restores the detail-screen handler, matching the one set in

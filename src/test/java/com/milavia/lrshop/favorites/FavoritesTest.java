@@ -24,6 +24,10 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest extends LRShopTestCase {
 
+    static String header(LRFavoritesViewController favorites) {
+        return ((TextView) favorites.findViewById(R.id.LRFavorites_TextSection)).getText().toString();
+    }
+
     @Test
     public void starAddsAFavoriteThatTheTabListsAndDeleteModeRemoves() throws Exception {
         LRTabhostViewController tabhost = startApp();
@@ -43,9 +47,19 @@ public class FavoritesTest extends LRShopTestCase {
         waitFor(() -> Collections.singletonList("20600").equals(server.favorites.get(app().stringDeviceToken)));
 
         tab(tabhost, 1);
-        assertEquals("Meine Favoriten: 1 Produkt(e), 0 Nachricht(en)",
-                ((TextView) favorites.findViewById(R.id.LRFavorites_TextSection)).getText().toString());
+        assertEquals("Meine Favoriten: 1 Produkt(e), 0 Nachricht(en)", header(favorites));
         assertEquals(1, favorites.tableFavorites.getAdapter().getCount());
+
+        // The star removes it again: the tab shows no rows and the hint.
+        View star = detail.findViewById(R.id.LRProductDetail_ButtonFavorites);
+        star.performClick();
+        tab(tabhost, 0);
+        tab(tabhost, 1);
+        assertEquals("Bitte w\u00e4hlen Sie Ihre Favoriten!", header(favorites));
+        assertEquals(0, favorites.tableFavorites.getAdapter().getCount());
+        star.performClick();
+        tab(tabhost, 0);
+        tab(tabhost, 1);
 
         favorites.findViewById(R.id.LRFavorites_ButtonDelete).performClick();
         View row = favorites.tableFavorites.getAdapter().getView(0, null, favorites.tableFavorites);

@@ -71,6 +71,13 @@ public class ShoppingCartTest extends LRShopTestCase {
 
         cart.findViewById(R.id.LRShoppingCart_ButtonPay).performClick();
         assertEquals(LRContactFormViewController.class.getName(), nextStarted().getComponent().getClassName());
+
+        // Minus on the last piece empties the cart and its list.
+        cart.eventAdapter.getView(0, null, cart.tableShoppingCart).findViewById(R.id.LRSHoppingCartCell_ButtonMinus).performClick();
+        ticks();
+        assertEquals(0, cart.tableShoppingCart.getAdapter().getCount());
+        assertEquals("Summe:  0.00 EUR (0 Artikel)", section(cart));
+        assertEquals("", app().defaultsRead("setting_LRShoppingCart"));
     }
 
     @Test
