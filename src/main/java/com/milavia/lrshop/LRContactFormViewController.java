@@ -732,23 +732,8 @@ public class LRContactFormViewController extends Activity implements View.OnKeyL
             arrayEditFields.get(selectedTextIndex).setSelection(start);
         }
 
-        // Updates only field colors and button visibility; totals and cart strings are refreshed
-        // by showHideButton.
-        boolean allFieldsValid = verifyFieldsValid(0);
-
-        if (allFieldsValid) {
-            buttonEmail.setVisibility(View.VISIBLE);
-        } else {
-            buttonEmail.setVisibility(View.GONE);
-        }
-
-        if (allFieldsValid == false) {
-            labelInfo.setVisibility(View.VISIBLE);
-        } else {
-            // The hint label is hidden once everything is valid, while showHideButton instead
-            // shows it with the price summary.
-            labelInfo.setVisibility(View.GONE);
-        }
+        // Field colors, button visibility and the summary, as after a checkbox change.
+        showHideButton();
     }
 
     /**

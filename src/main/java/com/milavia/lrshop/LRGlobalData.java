@@ -241,14 +241,13 @@ public class LRGlobalData extends Application {
 	public String defaultsRead(String mySetting)
 	{
 		String strRS = "";
-		// The buffer is fixed at 1000 bytes. A file of more than 1000 bytes overflows it, and the
-		// catch then returns "", so long favorite or cart lists read back as empty.
-		byte buffer[] = new byte[1000];
 		
 		try 
 		{
 			String filename =  "lrshop_settings_" + mySetting + ".txt";
 			InputStream inptS = this.openFileInput(filename);
+			// The buffer is sized to the whole file.
+			byte buffer[] = new byte[inptS.available()];
 	
 			DataInputStream dataIS = new DataInputStream(inptS);
 											

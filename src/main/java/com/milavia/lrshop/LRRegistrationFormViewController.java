@@ -142,8 +142,8 @@ import java.util.Locale;
 
         arrayDescriptionFields = new ArrayList<String>();
         arrayDescriptionFields.add("Anrede");
-        arrayDescriptionFields.add("Name");
         arrayDescriptionFields.add("Vorname");
+        arrayDescriptionFields.add("Name");
         arrayDescriptionFields.add("Email");
         arrayDescriptionFields.add("Tel.");
                 

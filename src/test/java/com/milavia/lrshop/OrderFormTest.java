@@ -105,16 +105,23 @@ public class OrderFormTest extends LRShopTestCase {
     }
 
     @Test
-    public void fieldPatternsKeepABadZipRedAndRollBackARejectedKeystroke() throws Exception {
+    public void fieldPatternsKeepABadZipRedRollBackARejectedKeystrokeAndTypingRefreshesTheSum() throws Exception {
         LRContactFormViewController form = openForm();
         fill(form);
         type(form, R.id.LRContactForm_EditZIP, "1234");
         EditText zip = form.findViewById(R.id.LRContactForm_EditZIP);
         assertEquals(form.getDrawable(R.drawable.lr_text_round_shape_red).getConstantState(), zip.getBackground().getConstantState());
         assertEquals(View.GONE, form.findViewById(R.id.LRContactForm_ButtonEmail).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.LRContactForm_TextInfoPrice).getVisibility());
 
         zip.setText("1234a");
         assertEquals("1234", zip.getText().toString());
+
+        zip.setText("12345");
+        assertEquals(View.VISIBLE, form.findViewById(R.id.LRContactForm_ButtonEmail).getVisibility());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.LRContactForm_TextInfo).getVisibility());
+        assertEquals("Warenkorb:\nVersand:\nGesamt:", text(form, R.id.LRContactForm_TextInfo));
+        assertEquals("83.82 \u20ac\n2.95 \u20ac\n86.77 \u20ac", text(form, R.id.LRContactForm_TextInfoPrice));
     }
 
     @Test

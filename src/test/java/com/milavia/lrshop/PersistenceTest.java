@@ -61,4 +61,16 @@ public class PersistenceTest extends LRShopTestCase {
         assertTrue(app().arrayPushMessages.isEmpty());
         assertEquals("0", counter(tabhost, R.id.LRMain_LabelMessages));
     }
+
+    @Test
+    public void aStoredListOfMoreThanAThousandBytesComesBackWhole() {
+        startApp();
+        String message = String.join(" ", Collections.nCopies(43, "Nachricht"));
+        app().arrayPushMessages.addAll(Collections.nCopies(3, message));
+        app().storeMessagesInUserDefaults();
+
+        LRTabhostViewController tabhost = startApp();
+        assertEquals(Collections.nCopies(3, message), app().arrayPushMessages);
+        assertEquals("3", counter(tabhost, R.id.LRMain_LabelMessages));
+    }
 }

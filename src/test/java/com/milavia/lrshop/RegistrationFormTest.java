@@ -10,6 +10,7 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,7 +45,7 @@ public class RegistrationFormTest extends LRShopTestCase {
     public void filledFormIsSentAndTheAnswerDecidesTheDialog() {
         View send = form.findViewById(R.id.LRRegistrationForm_ButtonSend);
         assertEquals(View.GONE, send.getVisibility());
-        fill("Frau", "Nowak", "Anna", "anna@example.org", "+48 123 456");
+        fill("Frau", "Anna", "Nowak", "anna@example.org", "+48 123 456");
         assertEquals(View.VISIBLE, send.getVisibility());
 
         send.performClick();
@@ -53,11 +54,17 @@ public class RegistrationFormTest extends LRShopTestCase {
         Map<String, String> request = server.registrations.get(server.registrations.size() - 1);
         assertEquals("PL", request.get("countrycode"));
         assertEquals("anna@example.org", request.get("email"));
+        assertEquals("Anna", request.get("firstname"));
+
+        // The values stored on success fill the same fields of the order form.
+        LRContactFormViewController order = Robolectric.buildActivity(LRContactFormViewController.class).setup().get();
+        assertEquals("Nowak", ((EditText) order.findViewById(R.id.LRContactForm_EditName)).getText().toString());
+        assertEquals("Anna", ((EditText) order.findViewById(R.id.LRContactForm_EditFirstName)).getText().toString());
     }
 
     @Test
     public void emptyFieldHidesTheButtonAndNoServerShowsTheError() throws Exception {
-        fill("Frau", "Nowak", "Anna", "anna@example.org", "+48 123 456");
+        fill("Frau", "Anna", "Nowak", "anna@example.org", "+48 123 456");
         EditText phone = form.findViewById(R.id.LRRegistrationForm_EditPhone);
         phone.setText("");
         assertEquals(View.GONE, form.findViewById(R.id.LRRegistrationForm_ButtonSend).getVisibility());
