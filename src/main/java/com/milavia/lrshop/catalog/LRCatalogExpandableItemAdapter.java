@@ -266,13 +266,12 @@ public class LRCatalogExpandableItemAdapter extends BaseExpandableListAdapter {
 	    }
 	    // Fills only the slots not taken by discounts, using the bestseller with the same index.
 	    // With 1 discount and 3 bestsellers, slots 1 and 2 show bestsellers 1 and 2, and
-	    // bestseller 0 is skipped.
+	    // bestseller 0 is skipped. The price image is shown unless a slot lacks a discount.
+	    holder.imagePrice.setVisibility(View.VISIBLE);
 	    for (int ii=0; ii < maxbestsellers; ii++)
 	    {
 		    if (discountArr.size() < ii+1)
 		    {
-			    // The price image is hidden once any slot lacks a discount, and nothing here makes
-			    // it visible again, so a recycled row stays hidden.
 			    holder.imagePrice.setVisibility(View.INVISIBLE);
 			    if (rec.categoryBestseller.size() > ii)
 			    {

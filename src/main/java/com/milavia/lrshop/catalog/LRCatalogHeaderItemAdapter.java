@@ -97,12 +97,12 @@ public class LRCatalogHeaderItemAdapter extends ArrayAdapter<String> {
 			}
 		}
 		// Fills the slots left after the discounts with bestsellers of the same index, showing
-		// "TOP!" in place of a percent.
+		// "TOP!" in place of a percent. The price image is shown unless a slot lacks a discount.
+		holder.imagePrice.setVisibility(View.VISIBLE);
 		for (int ii=0; ii < maxbestsellers; ii++)
 		{
 			if (discountArr.size() < ii+1)
 			{
-                // Stays hidden on recycled rows, since nothing here sets it back to visible.
                 holder.imagePrice.setVisibility(View.INVISIBLE);
 				if (rec.categoryBestseller.size() > ii)
 				{

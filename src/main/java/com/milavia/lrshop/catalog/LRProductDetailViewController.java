@@ -434,25 +434,23 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
              public void onProgressChanged(SeekBar seekBar, int progress,
                      boolean fromUser) {
          		
-         		// A one-step slider move reuses the shifting incremental redraw. fromUser is
-         		// ignored, so setProgress calls made by the scroll methods also land here; by then
-         		// scrollPos already equals progress and none of the branches act.
+         		// A one-step slider move reuses the shifting incremental redraw, which makes the
+         		// step. fromUser is ignored, so setProgress calls made by the scroll methods also
+         		// land here; by then scrollPos already equals progress and none of the branches act.
          		if (scrollPos+1 == progress)
          		{
-         		  scrollPos = progress;
+         		  scrollIncrement(false);
          		  // showPos follows the slider so play mode continues from the new leftmost
          		  // thumbnail.
          		  showPos = scrollPos;
-         		  scrollIncrement(false);
          		  
          		}
          		else
          		{	
              		if (scrollPos-1 == progress)
              		{
-             		  scrollPos = progress;
-             		  showPos = scrollPos;
              		  scrollDecrement(false);
+             		  showPos = scrollPos;
              		}
              		else
              		{	
@@ -1267,7 +1265,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 		
 		// Each product's productLoadCnt lives on the shared record, so a product is checked at
 		// most 20 times in total, even across scrolling.
-		for (int index = 0; index <= arrayProductImages.size(); index++)	{
+		for (int index = 0; index < arrayProductImages.size(); index++)	{
 			
 			ImageView imageView = null;
 

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.SearchView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -51,15 +52,19 @@ public class ProductDetailTest extends LRShopTestCase {
         return open(nextStarted());
     }
 
-    @Test
-    public void detailShowsPricesDescriptionStripAndPlays() throws Exception {
-        // Typing and clearing a query lists every product (9), so the strip can scroll and play.
+    /** Typing and clearing a query lists every product (9), so the strip can scroll; opens the first. */
+    LRProductDetailViewController openFirstOfAllProducts() throws Exception {
         SearchView search = catalog.findViewById(R.id.LRCatalog_SearchView);
         search.setIconified(false);
         search.setQuery("e", false);
         search.setQuery("", false);
         catalog.tableSearch.performItemClick(catalog.tableSearch.getAdapter().getView(0, null, catalog.tableSearch), 0, 0);
-        LRProductDetailViewController detail = open(nextStarted());
+        return open(nextStarted());
+    }
+
+    @Test
+    public void detailShowsPricesDescriptionStripAndPlays() throws Exception {
+        LRProductDetailViewController detail = openFirstOfAllProducts();
 
         assertEquals("Aloe Vera Drinking Gel Honig", text(detail, R.id.LRProductDetail_TextviewName));
         assertEquals("Artikel: 20600", text(detail, R.id.LRProductDetail_TextviewSku));
@@ -90,6 +95,14 @@ public class ProductDetailTest extends LRShopTestCase {
         Intent web = nextStarted();
         assertEquals(LRWebViewController.class.getName(), web.getComponent().getClassName());
         assertEquals("Versand", web.getStringExtra("titleStr"));
+    }
+
+    @Test
+    public void oneNotchOfTheSliderMovesTheStripByOneProduct() throws Exception {
+        LRProductDetailViewController detail = openFirstOfAllProducts();
+        ((SeekBar) detail.findViewById(R.id.LRProductDetail_Slider_Product)).setProgress(1);
+        detail.findViewById(R.id.LRProductDetail_ImageProduct1).performClick();
+        assertEquals("Aloe Vera Feuchtigkeitscreme", text(detail, R.id.LRProductDetail_TextviewName));
     }
 
     @Test
