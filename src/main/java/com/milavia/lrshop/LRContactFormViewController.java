@@ -300,9 +300,9 @@ public class LRContactFormViewController extends Activity implements View.OnKeyL
         arrayRegEx.add(Pattern.compile("[0-9,a-z]{1,5}"));
         arrayRegExValidCharacter.add(Pattern.compile("[0-9,a-z]{0,5}"));
 
-        // ZIP: exactly 5 digits for the final check, while typing allows 0 to 5 digits; "1234" may
-        // be typed but leaves the field red.
-        arrayRegEx.add(Pattern.compile("[0-9]{5,5}"));
+        // ZIP: 4 or 5 digits for the final check (Austria or Germany), while typing allows 0 to 5
+        // digits; "123" may be typed but leaves the field red.
+        arrayRegEx.add(Pattern.compile("[0-9]{4,5}"));
         arrayRegExValidCharacter.add(Pattern.compile("[0-9]{0,5}"));
 
         arrayRegEx.add(Pattern.compile("[a-z, ,A-Z,A-Z,ä,ü,ö,Ä,Ü,Ö,ß]{1,40}"));

@@ -72,6 +72,9 @@ public class OrderFormTest extends LRShopTestCase {
         assertEquals("83.82 \u20ac\n2.95 \u20ac\n86.77 \u20ac", text(form, R.id.LRContactForm_TextInfoPrice));
         ((CheckBox) form.findViewById(R.id.LRContactForm_CheckAustria)).setChecked(true);
         assertFalse(((CheckBox) form.findViewById(R.id.LRContactForm_CheckGermany)).isChecked());
+        type(form, R.id.LRContactForm_EditZIP, "8010");
+        type(form, R.id.LRContactForm_EditTown, "Graz");
+        assertEquals(View.VISIBLE, send.getVisibility());
         assertEquals("83.82 \u20ac\n8.90 \u20ac\n92.72 \u20ac", text(form, R.id.LRContactForm_TextInfoPrice));
 
         send.performClick();
@@ -79,7 +82,7 @@ public class OrderFormTest extends LRShopTestCase {
         assertTrue(dialogText().startsWith("Die Bestellung wurde an den Server \u00fcbertragen"));
         Map<String, String> order = server.orders.get(server.orders.size() - 1);
         assertEquals("20600:1|28000C5X51C6X62:1", order.get("query"));
-        assertEquals("12345", order.get("plz"));
+        assertEquals("8010", order.get("plz"));
         assertEquals("Frau", order.get("titel"));
         assertEquals(app().stringDeviceToken, order.get("push"));
         assertFalse(((CheckBox) form.findViewById(R.id.LRContactForm_CheckBoxAGB)).isChecked());
@@ -108,14 +111,14 @@ public class OrderFormTest extends LRShopTestCase {
     public void fieldPatternsKeepABadZipRedRollBackARejectedKeystrokeAndTypingRefreshesTheSum() throws Exception {
         LRContactFormViewController form = openForm();
         fill(form);
-        type(form, R.id.LRContactForm_EditZIP, "1234");
+        type(form, R.id.LRContactForm_EditZIP, "123");
         EditText zip = form.findViewById(R.id.LRContactForm_EditZIP);
         assertEquals(form.getDrawable(R.drawable.lr_text_round_shape_red).getConstantState(), zip.getBackground().getConstantState());
         assertEquals(View.GONE, form.findViewById(R.id.LRContactForm_ButtonEmail).getVisibility());
         assertEquals(View.GONE, form.findViewById(R.id.LRContactForm_TextInfoPrice).getVisibility());
 
-        zip.setText("1234a");
-        assertEquals("1234", zip.getText().toString());
+        zip.setText("123a");
+        assertEquals("123", zip.getText().toString());
 
         zip.setText("12345");
         assertEquals(View.VISIBLE, form.findViewById(R.id.LRContactForm_ButtonEmail).getVisibility());

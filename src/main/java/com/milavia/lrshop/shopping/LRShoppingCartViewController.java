@@ -909,7 +909,7 @@ public class LRShoppingCartViewController extends Activity {
         // The reloadMode argument does not change the dialog; both buttons go to
         // dialogClickListener.
         AlertDialog.Builder ad = new AlertDialog.Builder(LRShoppingCartViewController.this);
-        ad.setMessage("Achtung: Ihre Katalogdaten, Angebote und Preise sind nicht aktuell!?\nM\ufffdchten Sie diese neu laden?");
+        ad.setMessage("Achtung: Ihre Katalogdaten, Angebote und Preise sind nicht aktuell!?\nMöchten Sie diese neu laden?");
 
         ad.setPositiveButton("Jetzt laden", dialogClickListener);
         ad.setNegativeButton("Später laden", dialogClickListener);
