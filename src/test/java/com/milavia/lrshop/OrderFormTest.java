@@ -86,6 +86,14 @@ public class OrderFormTest extends LRShopTestCase {
         assertEquals("Frau", order.get("titel"));
         assertEquals(app().stringDeviceToken, order.get("push"));
         assertFalse(((CheckBox) form.findViewById(R.id.LRContactForm_CheckBoxAGB)).isChecked());
+
+        ((CheckBox) form.findViewById(R.id.LRContactForm_CheckBoxAGB)).setChecked(true);
+        ((CheckBox) form.findViewById(R.id.LRContactForm_CheckBoxWiderruf)).setChecked(true);
+        withoutServer(() -> {
+            send.performClick();
+            waitFor(() -> !form.taskRunning);
+        });
+        assertEquals("Fehler bei Daten\u00fcbertragung an Server!", dialogText());
     }
 
     @Test

@@ -21,7 +21,8 @@ public class LRTransferDataToServerTask extends AsyncTask<String, String, String
 	}
 
 	/**
-	 * The caller's answer string, handed to the listener when the server cannot be reached.
+	 * The caller's answer string. A transfer that fails hands the listener an empty answer, never
+	 * this string, so no earlier server answer comes back as the answer of a failed transfer.
 	 */
 	private final String answerString;
 	private ReadyListener readyListener = null;
@@ -39,7 +40,7 @@ public class LRTransferDataToServerTask extends AsyncTask<String, String, String
 			return new String(download(urls[0]), "UTF-8");
 		} catch (IOException e) {
 			LRDbgLog.e("LRINFO", "LRTransferDataToServerTask " + e.toString());
-			return answerString;
+			return "";
 		}
 	}
 
