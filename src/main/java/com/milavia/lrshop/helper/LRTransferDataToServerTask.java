@@ -20,15 +20,13 @@ public class LRTransferDataToServerTask extends AsyncTask<String, String, String
 		void somethingHappened(String result);
 	}
 
-	/**
-	 * The caller's answer string. A transfer that fails hands the listener an empty answer, never
-	 * this string, so no earlier server answer comes back as the answer of a failed transfer.
-	 */
-	private final String answerString;
 	private ReadyListener readyListener = null;
 
+	/**
+	 * The caller's answer string is not kept: a transfer that fails hands the listener an empty
+	 * answer, so no earlier server answer comes back as the answer of a failed transfer.
+	 */
 	public LRTransferDataToServerTask(String answerString) {
-		this.answerString = answerString;
 	}
 
 	public void setReadyListener(ReadyListener listener) {
