@@ -13,6 +13,8 @@ import java.io.IOException;
 
 //****************************************
 // AsyncTask: Bild herunterladen, als "lr_" + Name + "_mini.png" speichern und anzeigen
+// The picture is shown only while the ImageView's tag still holds this file name: a recycled
+// list row that has since been bound to another picture keeps that one.
 
 public class LRDownloadAndStoreImageTask extends AsyncTask<String, String, Bitmap> {
 
@@ -24,6 +26,7 @@ public class LRDownloadAndStoreImageTask extends AsyncTask<String, String, Bitma
 		this.imageView = imageView;
 		this.fileName = "lr_" + name + LRGlobalData.IMAGE_FILE_EXTENTION;
 		this.cContext = targetContext;
+		imageView.setTag(fileName);
 	}
 
 	/**
@@ -49,7 +52,7 @@ public class LRDownloadAndStoreImageTask extends AsyncTask<String, String, Bitma
 	}
 
 	protected void onPostExecute(Bitmap bitmap) {
-		if (bitmap != null)
+		if (bitmap != null && fileName.equals(imageView.getTag()))
 			imageView.setImageBitmap(bitmap);
 	}
 }
