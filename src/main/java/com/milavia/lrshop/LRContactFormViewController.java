@@ -480,6 +480,9 @@ public class LRContactFormViewController extends Activity implements View.OnKeyL
     @Override public void onDestroy() 
     {
         super.onDestroy();
+        // A transfer still running when the screen closes hands its answer to no dialog.
+        if (taskLRShoppingCart != null)
+            taskLRShoppingCart.cancel(false);
     }
     //+--------------------------------------------------------------------------------------
     //|
@@ -525,14 +528,19 @@ public class LRContactFormViewController extends Activity implements View.OnKeyL
             String strObj = editBirtday.getText().toString();
             String[] splitData = strObj.split("\\.");
 
-            if (splitData.length > 0)
-                day = Integer.valueOf(splitData[0]);
+            try {
+                if (splitData.length > 0)
+                    day = Integer.valueOf(splitData[0]);
 
-            if (splitData.length > 1)
-                month = Integer.valueOf(splitData[1]) - 1;
+                if (splitData.length > 1)
+                    month = Integer.valueOf(splitData[1]) - 1;
 
-            if (splitData.length > 2)
-                year = Integer.valueOf(splitData[2]);
+                if (splitData.length > 2)
+                    year = Integer.valueOf(splitData[2]);
+            } catch (NumberFormatException e) {
+                // An empty part (".5", "1..2") or a number too long ends the parsing; the parts
+                // from there on keep their defaults.
+            }
         }
 
         // Create a new instance of DatePickerDialog

@@ -2,8 +2,10 @@ package com.milavia.lrshop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -14,7 +16,11 @@ import com.milavia.lrshop.Records.ProductRecord;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -133,6 +139,23 @@ public class OrderFormTest extends LRShopTestCase {
         assertEquals(View.VISIBLE, form.findViewById(R.id.LRContactForm_TextInfo).getVisibility());
         assertEquals("Warenkorb:\nVersand:\nGesamt:", text(form, R.id.LRContactForm_TextInfo));
         assertEquals("83.82 \u20ac\n2.95 \u20ac\n86.77 \u20ac", text(form, R.id.LRContactForm_TextInfoPrice));
+
+        type(form, R.id.LRContactForm_EditBirthday, "1..1980");
+        form.findViewById(R.id.LRContactForm_EditBirthday).performClick();
+        assertEquals(1, ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getDayOfMonth());
+    }
+
+    @Test
+    public void backWhileTheOrderIsSentShowsNoAnswer() throws Exception {
+        tab(tabhost, 4).findViewById(R.id.LRShoppingCart_ButtonPay).performClick();
+        ActivityController<LRContactFormViewController> screen = Robolectric.buildActivity(LRContactFormViewController.class, nextStarted()).setup();
+        LRContactFormViewController form = screen.get();
+        fill(form);
+        form.findViewById(R.id.LRContactForm_ButtonEmail).performClick();
+        form.findViewById(R.id.LRContactForm_ButtonBack).performClick();
+        screen.pause().stop().destroy();
+        waitFor(form::taskFinished);
+        assertNull(ShadowAlertDialog.getLatestDialog());
     }
 
     @Test
