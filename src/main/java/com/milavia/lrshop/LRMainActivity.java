@@ -141,6 +141,8 @@ public class LRMainActivity extends Activity
      * each create a new instance, and dataLoaded and ReloadListener read its status.
      */
     LRUniversalDownloadAndParseTask taskLRCatalog;
+    /** Polls dataLoaded every 250 ms; cancelled in onDestroy. */
+    Timer timer;
     LRMessengerService msgService;
     /**
      * Static so download tasks can post their completion message; it is created on the main thread
@@ -266,7 +268,7 @@ public class LRMainActivity extends Activity
         final Handler handler = new Handler();
         // Timer(false) uses a non-daemon thread; its task never touches views directly but posts
         // to the main-thread handler created just above.
-        Timer timer = new Timer(false);
+        timer = new Timer(false);
 
         TimerTask timerTask = new TimerTask()
         {
@@ -292,7 +294,7 @@ public class LRMainActivity extends Activity
             }
         };
 
-        // First run without delay, then every 250 ms for as long as the timer lives.
+        // First run without delay, then every 250 ms until onDestroy cancels the timer.
         timer.schedule(timerTask, 0, 250); // 250 ms
 
         // The country lookup runs alongside the catalog download; its answer may open a
@@ -311,6 +313,13 @@ public class LRMainActivity extends Activity
     public void onStop()
     {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        timer.cancel();
     }
 
     // Wiederaufnahme der Anwendung
@@ -434,8 +443,9 @@ public class LRMainActivity extends Activity
     boolean dataLoaded()
     {
         // Only FINISHED counts as loaded; PENDING and RUNNING return false, so every button
-        // handler that calls this ignores taps during a download.
-        if (taskLRCatalog.getStatus() != AsyncTask.Status.FINISHED)
+        // handler that calls this ignores taps during a download. No task at all (none started
+        // yet, or the catalog was already in memory) is no download running.
+        if (taskLRCatalog != null && taskLRCatalog.getStatus() != AsyncTask.Status.FINISHED)
         {
             return false;
         }
@@ -540,7 +550,7 @@ public class LRMainActivity extends Activity
             // A new download starts only after the previous task finished, so repeated taps during
             // a download do nothing. The reload flag passed is always true, whatever the stored
             // update stamp says.
-            if (taskLRCatalog.getStatus() == AsyncTask.Status.FINISHED)
+            if (taskLRCatalog == null || taskLRCatalog.getStatus() == AsyncTask.Status.FINISHED)
             {
                 taskLRCatalog = new LRUniversalDownloadAndParseTask(infoTxt, true, getBaseContext(), "lr_catalog.xml", 0, receiveHandler);
                 taskLRCatalog.execute(LRGlobalData.URL_CATALOG_FILE);

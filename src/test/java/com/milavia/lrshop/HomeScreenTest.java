@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -76,6 +77,23 @@ public class HomeScreenTest extends LRShopTestCase {
             LRMainActivity again = (LRMainActivity) startApp().getCurrentActivity();
             assertEquals(" 9 Produkte in 5 Kategorien", text(again, R.id.LRMainLabelInfo));
         });
+    }
+
+    @Test
+    public void theTimerRunsBeforeTheFirstResumeAndEndsWithTheScreen() throws Exception {
+        ActivityController<LRTabhostViewController> created = Robolectric.buildActivity(LRTabhostViewController.class).create();
+        LRMainActivity home = (LRMainActivity) created.get().getCurrentActivity();
+        Thread.sleep(300);
+        idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.LRMain_ButtonRefresh).getVisibility());
+
+        created.destroy();
+        Thread.sleep(50);
+        idle();
+        app().arrayPushMessages.add("Hallo");
+        Thread.sleep(300);
+        idle();
+        assertEquals("0", text(home, R.id.LRMain_LabelMessages));
     }
 
     @Test
