@@ -59,7 +59,7 @@ import java.util.Locale;
     ArrayList<String> arraydataBaseName;
     ArrayList<String> arrayDescriptionFields;
     ArrayList<String> arrayEditDescription;
-    ArrayList<String> arrayLabelText;
+    ArrayList<String> arrayLabelText = new ArrayList<String>();
     
     ArrayList<EditText>	arrayEditFields;
     ArrayList<TextView>	arrayLabelFields;
@@ -192,9 +192,10 @@ import java.util.Locale;
 		countryIDStr = ((LRGlobalData) getApplicationContext()).strCountry;   
 
         // Flag, labels, hints, description, button text and dialog texts are chosen by country
-        // code. For any other code the German defaults set above remain for titleStr, the dialog
-        // texts, the button text and the description.
-        if(countryIDStr.equals("RU"))
+        // code. For any other code, or none, the German defaults set above remain for titleStr,
+        // the dialog texts, the button text and the description, and the labels keep the layout's
+        // texts.
+        if("RU".equals(countryIDStr))
         {
 			imageFlag.setImageResource(R.drawable.flag_russia);
 
@@ -227,7 +228,7 @@ import java.util.Locale;
             alertBoxTextStr = "Ваше сообщение было отправлено! <BR>(Ihre Anfrage wurde verschickt!)";
             alertBoxErrorTextStr = "Регистрация не удалась! <BR>(Registrierung nicht erfolgreich)";
         }
-        else if(countryIDStr.equals("PL"))
+        else if("PL".equals(countryIDStr))
         {
         	imageFlag.setImageResource(R.drawable.flag_poland);
 
@@ -261,7 +262,7 @@ import java.util.Locale;
             alertBoxTextStr = "Twoje zapytanie zostało wysłane! <BR>(Ihre Anfrage wurde verschickt!)";
             alertBoxErrorTextStr = "Rejestracja nie jest skuteczne! <BR>(Registrierung nicht erfolgreich)";
         }
-        else if(countryIDStr.equals("CZ"))
+        else if("CZ".equals(countryIDStr))
         {
 			imageFlag.setImageResource(R.drawable.flag_czech_republic);
 
@@ -300,8 +301,10 @@ import java.util.Locale;
         int i = 0;
         for (String string : arrayLabelText) {
 			// Labels are filled by position, so entry i of arrayLabelText goes to
-			// arrayLabelFields.get(i). Html.fromHtml lets the texts carry markup and entities.
+			// arrayLabelFields.get(i), and entry i of arrayEditDescription is the hint of
+			// arrayEditFields.get(i). Html.fromHtml lets the texts carry markup and entities.
 			arrayLabelFields.get(i).setText(Html.fromHtml(string));
+			arrayEditFields.get(i).setHint(arrayEditDescription.get(i));
 			i++;
 		}
 		// Html.fromHtml turns the <B>/<BR> tags and entities such as "&ouml;" into styled text.

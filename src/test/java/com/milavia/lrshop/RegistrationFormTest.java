@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +61,13 @@ public class RegistrationFormTest extends LRShopTestCase {
         LRContactFormViewController order = Robolectric.buildActivity(LRContactFormViewController.class).setup().get();
         assertEquals("Nowak", ((EditText) order.findViewById(R.id.LRContactForm_EditName)).getText().toString());
         assertEquals("Anna", ((EditText) order.findViewById(R.id.LRContactForm_EditFirstName)).getText().toString());
+    }
+
+    @Test
+    public void theFormRestoredInAFreshProcessShowsTheGermanTexts() {
+        app().strCountry = null;
+        LRRegistrationFormViewController restored = Robolectric.buildActivity(LRRegistrationFormViewController.class).setup().get();
+        assertEquals("Unterlagen anfordern", ((TextView) restored.findViewById(R.id.LRRegistrationForm_ButtonSend)).getText().toString());
     }
 
     @Test
