@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.milavia.lrshop.Records.ProductRecord;
 import com.milavia.lrshop.catalog.LRCatalogViewController;
 import com.milavia.lrshop.impressum.LRImpressumViewController;
 import com.milavia.lrshop.settings.LRSettingsViewController;
@@ -64,6 +65,9 @@ public class HomeScreenTest extends LRShopTestCase {
 
     @Test
     public void catalogLoadsFromServerIsCachedAndTheSecondStartReadsTheCache() throws Exception {
+        // A catalog of more than 2 MB (a long comment) comes back from the cache whole.
+        server.catalog = new String(server.catalog, "UTF-8").replace("</catalog>", "<!--" + " ".repeat(2100000) + "--></catalog>")
+                .getBytes("UTF-8");
         LRTabhostViewController tabhost = startApp();
         LRMainActivity home = (LRMainActivity) tabhost.getCurrentActivity();
         assertEquals(" 9 Produkte in 5 Kategorien", text(home, R.id.LRMainLabelInfo));
@@ -145,6 +149,9 @@ public class HomeScreenTest extends LRShopTestCase {
         startApp();
         add(product("20600", -1), 1);
         add(product("40100", 1), 1);
+        ProductRecord set = product("28000", 1);
+        set.productOptionList.get(1).optionSelectedIndex = 1;
+        add(set, 1);
         LRTabhostViewController tabhost = startApp();
         tab(tabhost, 2);
         tab(tabhost, 3);
@@ -154,11 +161,11 @@ public class HomeScreenTest extends LRShopTestCase {
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        // The server's catalog changes: the ring costs less, the bracelet is on offer.
+        // The server's catalog changes: the ring costs less, the bracelet is on offer, the set loses its second option.
         byte[] sample = server.catalog;
         server.catalog = new String(sample, "UTF-8").replace("<price>49.00</price>", "<price>45.00</price>").replace(
                 "<price>39.00</price>", "<price>39.00</price><specialprice from=\"2020-01-01\" to=\"2099-12-31\">29.25</specialprice>")
-                .getBytes("UTF-8");
+                .replaceAll("(?s)<option id=\"6\".*?</option>", "").getBytes("UTF-8");
         try {
             LRMainActivity home = tab(tabhost, 0);
             home.findViewById(R.id.LRMain_ButtonRefresh).performClick();
@@ -166,7 +173,7 @@ public class HomeScreenTest extends LRShopTestCase {
         } finally {
             server.catalog = sample;
         }
-        assertEquals("Summe:  45.00 EUR (1 Artikel)", text(tab(tabhost, 4), R.id.LRShoppingCart_TextSection));
+        assertEquals("Summe:  104.90 EUR (2 Artikel)", text(tab(tabhost, 4), R.id.LRShoppingCart_TextSection));
         assertEquals(" 4 Angebote", text(tab(tabhost, 2), R.id.LROffers_Text_Info));
         tab(tabhost, 3);
         assertEquals(45f, LRCatalogViewController.CategoryGetbyId(4).categoryProducts.get(0).productPrice, 0);

@@ -88,7 +88,7 @@ public class LRUniversalDownloadAndParseTask extends AsyncTask<String, String, S
         		publishProgress(" Lade Daten ...");
         		data = loadCatalogFromUserDefaults();
         	}
-        	// The cache read always returns a 2 MB array that is zero-filled on failure, so a zero
+        	// The cache read returns an array that is zero-filled when nothing is cached, so a zero
         	// first byte is treated as "no cached catalog". When loadFromServer is already true,
         	// data is null here and the network is used directly.
         	if(data == null || data[0] == 0){
@@ -217,13 +217,13 @@ public class LRUniversalDownloadAndParseTask extends AsyncTask<String, String, S
 		        	
 		        	
 		        	// Each stored cart entry for this SKU restores its quantity and its selected
-		        	// option indices, matched by position. A stored entry with more options than
-		        	// the product has would throw IndexOutOfBounds.
+		        	// option indices, matched by position. Stored options beyond those the product
+		        	// still has are dropped.
 		        	for(int k1 : ar1){
 		        		ShoppingCartStorageRecord cartStorageRecord = appData.arrayShoppingCartSKUIds.get(k1); 
 		        		prodRecord.productQuantity = cartStorageRecord.productQuantity;
 		                if(prodRecord.productOptionList.size() > 0) {
-		                	for(l = 0; l < cartStorageRecord.productSelectedOptions.size(); l++){
+		                	for(l = 0; l < cartStorageRecord.productSelectedOptions.size() && l < prodRecord.productOptionList.size(); l++){
 		                		k = cartStorageRecord.productSelectedOptions.get(l);
 	                    		prodRecord.productOptionList.get(l).optionSelectedIndex = k;
 	                    		prodRecord.productOptionList.get(l).optionsAlreadySet = true;
@@ -384,12 +384,13 @@ public class LRUniversalDownloadAndParseTask extends AsyncTask<String, String, S
 	public byte[] loadCatalogFromUserDefaults()
 	{
 	
-		// readFully only succeeds on files of at least 2,000,000 bytes. A shorter file throws
-		// EOFException, which is swallowed here, but the part already read stays in the array
-		// followed by zeros. Files larger than this are cut off.
+		// A missing file leaves this buffer of zeros, which the caller takes as "no cached catalog".
 		byte[] bytes= new byte[2000000]; // 2MB
 		try {
 	        InputStream in = cContext.openFileInput(fileName);
+	        // The buffer is sized to the whole file, at least one byte, so that an empty file
+	        // reads as a single zero byte.
+	        bytes = new byte[Math.max(in.available(), 1)];
 	
 	        DataInputStream mDIS = new DataInputStream(in);
 	        mDIS.readFully(bytes);
