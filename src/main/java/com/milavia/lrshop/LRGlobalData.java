@@ -584,7 +584,8 @@ public class LRGlobalData extends Application {
 	{
 		int nrOfItems = getNrOfSKUsInShoppingChart(myRecord); 			
 		
-		if (nrOfItems == 0)
+		// An entry found with quantity 0 is still in the cart.
+		if (nrOfItems == 0 && globalProductRecord == null)
 		{
 			// Product not in shopping cart
 			ProductRecord event = createEmptyEvent();

@@ -45,9 +45,9 @@ public class LRMessengerService extends Service {
             switch (msg.what) 
             {
                 case MSG_REGISTER_CLIENT:
-                    // Nothing stops duplicates, so a client that registers twice gets every value
-                    // twice.
-                    mClients.add(msg.replyTo);
+                    // A client that registers again stays in the list once.
+                    if (!mClients.contains(msg.replyTo))
+                        mClients.add(msg.replyTo);
                     break;
                     
                 case MSG_UNREGISTER_CLIENT:

@@ -41,7 +41,8 @@ public class LRTabhostViewController extends TabActivity {
 		mainTabSpec.setContent(mainIntent);
 		tabHost.addTab(mainTabSpec);
 		// Shows the highlighted icon while the finger is down and restores the normal icon on
-		// release. updateTabs then sets the final icon for the selected tab.
+		// release, unless the tab is already selected. updateTabs then sets the final icon for
+		// the selected tab.
 		tabWidget.getChildAt(0).setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -52,7 +53,8 @@ public class LRTabhostViewController extends TabActivity {
 					iv.setImageDrawable(getResources().getDrawable(
 							R.drawable.dat_02_green));
 				}
-				if (arg1.getAction() == MotionEvent.ACTION_UP) {
+				if (arg1.getAction() == MotionEvent.ACTION_UP
+						&& tabHost.getCurrentTab() != 0) {
 					iv.setImageDrawable(getResources().getDrawable(
 							R.drawable.dat_02_dark));
 				}
@@ -80,7 +82,8 @@ public class LRTabhostViewController extends TabActivity {
 					iv.setImageDrawable(getResources().getDrawable(
 							R.drawable.app2_03));
 				}
-				if (arg1.getAction() == MotionEvent.ACTION_UP) {
+				if (arg1.getAction() == MotionEvent.ACTION_UP
+						&& tabHost.getCurrentTab() != 1) {
 					iv.setImageDrawable(getResources().getDrawable(
 							R.drawable.app1_03));
 				}
@@ -106,7 +109,8 @@ public class LRTabhostViewController extends TabActivity {
 					iv.setImageDrawable(getResources().getDrawable(
 							R.drawable.app2_05));
 				}
-				if (arg1.getAction() == MotionEvent.ACTION_UP) {
+				if (arg1.getAction() == MotionEvent.ACTION_UP
+						&& tabHost.getCurrentTab() != 2) {
 					iv.setImageDrawable(getResources().getDrawable(
 							R.drawable.app1_05));
 				}
@@ -132,7 +136,8 @@ public class LRTabhostViewController extends TabActivity {
 					iv.setImageDrawable(getResources().getDrawable(
 							R.drawable.basket_green));
 				}
-				if (arg1.getAction() == MotionEvent.ACTION_UP) {
+				if (arg1.getAction() == MotionEvent.ACTION_UP
+						&& tabHost.getCurrentTab() != 3) {
 					iv.setImageDrawable(getResources().getDrawable(
 							R.drawable.app1_07));
 				}
@@ -158,7 +163,8 @@ public class LRTabhostViewController extends TabActivity {
 					iv.setImageDrawable(getResources().getDrawable(
 							R.drawable.baskets_green_plus));
 				}
-				if (arg1.getAction() == MotionEvent.ACTION_UP) {
+				if (arg1.getAction() == MotionEvent.ACTION_UP
+						&& tabHost.getCurrentTab() != 4) {
 					iv.setImageDrawable(getResources().getDrawable(
 							R.drawable.basket_grey_plus));
 				}

@@ -25,6 +25,7 @@ public class OptionEntryRecord implements Serializable {
 	 */
 	public OptionEntryRecord copyData(OptionEntryRecord source) {
 		this.Id = source.Id;
+		this.optionId = source.optionId;
 		this.optionTitleStr = source.optionTitleStr;
 		
 		this.optionValueList = new ArrayList<OptionValueRecord>();

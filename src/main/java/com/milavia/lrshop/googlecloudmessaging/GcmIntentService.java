@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
@@ -127,10 +129,14 @@ public class GcmIntentService extends IntentService {
                 .setContentTitle("GCM Notification").setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                 .setContentText(msg);
         
-        // A Toast shown from the worker thread of an IntentService can misbehave, because that
-        // thread has no Looper of its own.
-        Toast.makeText(getBaseContext(), "sendNotification!",
-                Toast.LENGTH_SHORT).show();
+        // The worker thread's Looper quits as soon as onHandleIntent returns, so the Toast is
+        // shown from the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Toast.makeText(getBaseContext(), "sendNotification!",
+                        Toast.LENGTH_SHORT).show();
+            }
+        });
         
         mBuilder.setContentIntent(contentIntent);
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
