@@ -187,9 +187,10 @@ public class LRFavoritesItemAdapter extends ArrayAdapter<String> {
 			try {
 				InputStream stream = context.openFileInput(imageFileName);
 				prodImg = Drawable.createFromStream(stream, "Test");
+				stream.close();
 				LRDbgLog.i("RMINFO", "LRFavoritesItemAdapter Loaded : " + imageFileName);
 			}
-			catch (java.io.FileNotFoundException e) {
+			catch (java.io.IOException e) {
 				// A missing file is expected on first display; the logo is shown until the
 				// download finishes.
 				LRDbgLog.e("RMINFO", "LRFavoritesItemAdapter Loading : " + imageFileName  + " " + e.toString());

@@ -29,7 +29,7 @@ import com.milavia.lrshop.helper.LRDbgLog;
 import com.milavia.lrshop.helper.LRDownloadAndStoreImageTask;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Locale;
 
 public class LROffersItemAdapter extends ArrayAdapter<String>
@@ -155,9 +155,10 @@ public class LROffersItemAdapter extends ArrayAdapter<String>
 		    FileInputStream fis;
 		    fis = context.openFileInput(actImage);
 		    d = Drawable.createFromStream(fis, "Test");
+		    fis.close();
 		    LRDbgLog.i("RMINFO", "LROffersItemAdapter Loaded : " + actImage);
 		} 
-		catch (FileNotFoundException ex) 
+		catch (IOException ex) 
 		{
 			LRDbgLog.e("RMINFO", "LROffersItemAdapter Loading : " + actImage + " " + ex.toString());
 			// A missing file shows the logo as a placeholder; d stays null, so the download below

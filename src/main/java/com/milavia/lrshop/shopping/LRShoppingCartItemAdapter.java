@@ -22,7 +22,7 @@ import com.milavia.lrshop.helper.LRDbgLog;
 import com.milavia.lrshop.helper.LRDownloadAndStoreImageTask;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Locale;
 
 public class LRShoppingCartItemAdapter extends ArrayAdapter<String> {
@@ -192,8 +192,9 @@ public class LRShoppingCartItemAdapter extends ArrayAdapter<String> {
         try {
             FileInputStream fis = context.openFileInput(photoFileName);
             dr = Drawable.createFromStream(fis, "Test");
+            fis.close();
             LRDbgLog.i("RMINFO", "LRShoppingCartItemAdapter Loaded : " + photoFileName);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             LRDbgLog.e("RMINFO", "LRShoppingCartItemAdapter Loading : " + photoFileName + " " + e.toString());
             // show the logo until the download has finished
             holder.imageProduct.setImageDrawable(context.getResources().getDrawable(R.drawable.logo_lr));

@@ -1,6 +1,7 @@
 package com.milavia.lrshop.favorites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -81,5 +83,19 @@ public class FavoritesTest extends LRShopTestCase {
         startApp();
         assertEquals(Collections.singletonList("28110"), app().arrayFavoritesSKUIds);
         waitFor(() -> Collections.singletonList("28110").equals(server.favorites.get(app().stringDeviceToken)));
+    }
+
+    @Test
+    public void aRowDrawnAgainWithItsStoredPictureLeavesNoFileOpen() {
+        LRTabhostViewController tabhost = startApp();
+        app().addToFavorites(product("20650", -1), false);
+        LRFavoritesViewController favorites = tab(tabhost, 1);
+        View row = favorites.eventAdapter.getView(0, null, favorites.tableFavorites);
+        waitFor(() -> app().getFileStreamPath("lr_20650_mini.png").length() > 0);
+
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++)
+            favorites.eventAdapter.getView(0, row, favorites.tableFavorites);
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 }

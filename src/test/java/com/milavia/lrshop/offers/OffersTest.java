@@ -1,8 +1,10 @@
 package com.milavia.lrshop.offers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.milavia.lrshop.LRShopTestCase;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest extends LRShopTestCase {
 
@@ -24,8 +28,15 @@ public class OffersTest extends LRShopTestCase {
         String[] expected = {"28010", "20600", "28110"};
         for (int i = 0; i < expected.length; i++)
             assertEquals(expected[i], LROffersViewController.GetbyId(i).productSku);
-        TextView percent = offers.offersAdapter.getView(0, null, offers.tableOffers).findViewById(R.id.LROffers_TextPercent);
-        assertEquals("30%", percent.getText().toString());
+        View row = offers.offersAdapter.getView(0, null, offers.tableOffers);
+        assertEquals("30%", ((TextView) row.findViewById(R.id.LROffers_TextPercent)).getText().toString());
+
+        // Rows drawn again with their stored picture leave no file open.
+        waitFor(() -> app().getFileStreamPath("lr_28010_mini.png").length() > 0);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++)
+            offers.offersAdapter.getView(0, row, offers.tableOffers);
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
 
         offers.tableOffers.performItemClick(offers.offersAdapter.getView(1, null, offers.tableOffers), 1, 0);
         Intent detail = nextStarted();
