@@ -114,6 +114,7 @@ public class LRFavoritesItemAdapter extends ArrayAdapter<String> {
 			
 			// change the image to Logo
 			holder.imageProduct.setImageDrawable(context.getResources().getDrawable(R.drawable.logo_lr));
+			holder.imageProduct.setTag(null);
 			
 			// set label with full description
 			String productShortDescrStr = pRecObj.productShortDescrStr;
@@ -186,6 +187,7 @@ public class LRFavoritesItemAdapter extends ArrayAdapter<String> {
 			// Load Bitmap from Filesystem
 			try {
 				InputStream stream = context.openFileInput(imageFileName);
+				holder.imageProduct.setTag(imageFileName);
 				prodImg = Drawable.createFromStream(stream, "Test");
 				stream.close();
 				LRDbgLog.i("RMINFO", "LRFavoritesItemAdapter Loaded : " + imageFileName);

@@ -154,6 +154,7 @@ public class LROffersItemAdapter extends ArrayAdapter<String>
 		{
 		    FileInputStream fis;
 		    fis = context.openFileInput(actImage);
+		    holder.imageProduct.setTag(actImage);
 		    d = Drawable.createFromStream(fis, "Test");
 		    fis.close();
 		    LRDbgLog.i("RMINFO", "LROffersItemAdapter Loaded : " + actImage);

@@ -191,6 +191,7 @@ public class LRShoppingCartItemAdapter extends ArrayAdapter<String> {
 
         try {
             FileInputStream fis = context.openFileInput(photoFileName);
+            holder.imageProduct.setTag(photoFileName);
             dr = Drawable.createFromStream(fis, "Test");
             fis.close();
             LRDbgLog.i("RMINFO", "LRShoppingCartItemAdapter Loaded : " + photoFileName);

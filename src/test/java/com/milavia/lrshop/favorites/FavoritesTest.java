@@ -1,11 +1,15 @@
 package com.milavia.lrshop.favorites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.milavia.lrshop.LRShopTestCase;
@@ -97,5 +101,35 @@ public class FavoritesTest extends LRShopTestCase {
         for (int i = 0; i < 50; i++)
             favorites.eventAdapter.getView(0, row, favorites.tableFavorites);
         assertTrue(new File("/proc/self/fd").list().length < open + 10);
+    }
+
+    /** Waits until the picture downloads started so far have ended (AsyncTasks run one after another). */
+    static void picturesLoaded() {
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) { return null; }
+        }.execute();
+        waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    @Test
+    public void aRowReboundWhileItsPictureLoadsKeepsItsNewPicture() {
+        LRTabhostViewController tabhost = startApp();
+        app().addToFavorites(product("20630", -1), false);
+        app().addToFavorites(product("20650", -1), false);
+        app().arrayPushMessages.add("Neue Angebote");
+        LRFavoritesViewController favorites = tab(tabhost, 1);
+        picturesLoaded();
+
+        // A row waiting for the picture of 20630 is scrolled to 20650, whose picture is stored,
+        // and to the message row with the logo.
+        for (int position = 1; position <= 2; position++) {
+            app().deleteFile("lr_20630_mini.png");
+            View row = favorites.eventAdapter.getView(0, null, favorites.tableFavorites);
+            favorites.eventAdapter.getView(position, row, favorites.tableFavorites);
+            ImageView image = row.findViewById(R.id.LROffers_ImageProduct);
+            Drawable shown = image.getDrawable();
+            picturesLoaded();
+            assertSame("row " + position, shown, image.getDrawable());
+        }
     }
 }
