@@ -68,7 +68,7 @@ public class LRImpressumItemAdapter extends ArrayAdapter<String> {
 		arrayDescription = new ArrayList<String>();
 		// Descriptions are loaded into a WebView, so tel: and mailto: links here are live when
 		// tapped.
-		arrayDescription.add( "<TABLE><TR><TD>Tel.:</TD><TD><A HREF=tel:0123/ 456 789 00>0123/ 456 789 00</A></TD></TR><TR><TD>Fax:</TD><TD><A HREF=tel:0123/ 456 789 99>0123/ 456 789 99</A></TD></TR><TR><TD>Email:</TD><TD><A HREF=mailto:info@company.example>info@company.example</A></TD></TR><TR><TD>Nummer:</TD><TD>HRB 00000</TD></TR><TR><TD>USt.-IdNr.:</TD><TD>DE 000000000</TD></TR><TR><TD>Bildnachweis:</TD><TD>Fotolia</TD></TR></TABLE>");
+		arrayDescription.add( "<TABLE><TR><TD>Tel.:</TD><TD><A HREF='tel:0123/ 456 789 00'>0123/ 456 789 00</A></TD></TR><TR><TD>Fax:</TD><TD><A HREF='tel:0123/ 456 789 99'>0123/ 456 789 99</A></TD></TR><TR><TD>Email:</TD><TD><A HREF=mailto:info@company.example>info@company.example</A></TD></TR><TR><TD>Nummer:</TD><TD>HRB 00000</TD></TR><TR><TD>USt.-IdNr.:</TD><TD>DE 000000000</TD></TR><TR><TD>Bildnachweis:</TD><TD>Fotolia</TD></TR></TABLE>");
 		arrayDescription.add( "<TABLE><TR><TD>Email:</TD><TD><A HREF=mailto:app@developer.example>app@developer.example</A></TD></TR><TR><TD>Web:</TD><TD><A HREF=http://www.developer.example>www.developer.example</A><BR></TD></TR></TABLE><BR><I><center>hard- und softwareentwicklung,<BR>internet-kommunikationsl&ouml;sungen,<BR>mess-, steuer- und regelungstechnik</I>");
 		arrayDescription.add("Durch Dr\u00fccken des Buttons gelangen Sie direkt zur neuesten Version auf Google play.");
 		arrayDescription.add("Durch Dr\u00fccken des Buttons gelangen Sie zur Datenschutzerkl\u00e4rung");

@@ -1,11 +1,16 @@
 package com.milavia.lrshop.impressum;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.milavia.lrshop.LRShopTestCase;
@@ -27,6 +32,12 @@ public class ImpressumTest extends LRShopTestCase {
         View info = impressum.contentAdapter.getView(6, null, impressum.tableDetails);
         assertEquals("App-Info:\nName: LR Shop\nVersion: 1.0\nBuild: 1",
                 ((TextView) info.findViewById(R.id.HKImpressumCell_TextTitle)).getText().toString());
+        // The phone and fax links of the first row carry the whole number.
+        WebView contact = impressum.contentAdapter.getView(0, null, impressum.tableDetails).findViewById(R.id.HKImpressumCell_TextDescription);
+        Spanned page = Html.fromHtml(shadowOf(contact).getLastLoadData().data);
+        URLSpan[] links = page.getSpans(0, page.length(), URLSpan.class);
+        assertEquals("tel:0123/ 456 789 00", links[0].getURL());
+        assertEquals("tel:0123/ 456 789 99", links[1].getURL());
 
         View agb = impressum.contentAdapter.getView(4, null, impressum.tableDetails)
                 .findViewById(R.id.RMSettingsTextButtonCell_Button);
