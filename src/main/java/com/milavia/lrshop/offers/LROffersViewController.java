@@ -239,6 +239,7 @@ public class LROffersViewController extends Activity
 		    	Intent intent = new Intent(getBaseContext(), LRContactFormViewController.class);
 				intent.putExtra("subjectStr", "Allgemeine Kontaktanfrage");
 				intent.putExtra("receiverStr", "service@shop.example"); 
+				startActivity(intent);
 		     }
 		   };
 			  
