@@ -99,8 +99,8 @@ public class LRShoppingCartViewController extends Activity {
      */
     int                lastCatalogUpdate = -1;
     /**
-     * Set while the catalog-reload dialog started by verifyCatalogData is open, so the timer does
-     * not stack a second dialog; dialogClickListener clears it.
+     * Set while the catalog-reload dialog is open, so the timer does not stack a second dialog;
+     * dialogClickListener and a cancel of the dialog clear it.
      */
     boolean            dialogActive = false;
 
@@ -913,6 +913,9 @@ public class LRShoppingCartViewController extends Activity {
 
         ad.setPositiveButton("Jetzt laden", dialogClickListener);
         ad.setNegativeButton("Später laden", dialogClickListener);
+        ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) { dialogActive = false; }
+        });
         ad.show();
     }
 
@@ -963,6 +966,7 @@ public class LRShoppingCartViewController extends Activity {
             else
             {
                 // ZU ALT, ERST AKTUALISIEREN
+                dialogActive = true;
                 dialogReloadCancelCatalodDownload(1);
             }
         }
