@@ -1,6 +1,6 @@
 /*
  * Shows the shared list of offer products and opens a detail screen for the one the user taps.
- * onCreate copies the offers list from the application object into a static field, which the row
+ * onResume copies the offers list from the application object into a static field, which the row
  * adapter reads through GetbyId. A static selectedRow lets the adapter highlight the last tapped
  * row. On every resume the adapter is rebuilt and reattached while the list's scroll state is
  * saved and restored, and a pending request to switch to the shopping cart tab is carried out.
