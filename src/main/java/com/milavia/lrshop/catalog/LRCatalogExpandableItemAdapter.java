@@ -22,7 +22,7 @@ import com.milavia.lrshop.helper.LRDbgLog;
 import com.milavia.lrshop.helper.LRDownloadAndStoreImageTask;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -112,11 +112,11 @@ public class LRCatalogExpandableItemAdapter extends BaseExpandableListAdapter {
         try
         {
             FileInputStream fis = this.context.openFileInput(filename);
-            // The stream is not closed here; the decoded Drawable is all that is kept.
             d = Drawable.createFromStream(fis, "Test");
+            fis.close();
             LRDbgLog.i("LRINFO", "LRCatalogExpandableItemAdapter Loaded : " + filename);
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             LRDbgLog.e("LRINFO", "LRCatalogExpandableItemAdapter Loading : " + filename + " " + e.toString());
         }
@@ -302,9 +302,10 @@ public class LRCatalogExpandableItemAdapter extends BaseExpandableListAdapter {
         {
 	        FileInputStream fis = this.context.openFileInput(filename);
 	        drawableDownload = Drawable.createFromStream(fis, "Test");
+	        fis.close();
 	        LRDbgLog.i("LRINFO", "LRCatalogExpandableItemAdapter Loaded : " + filename);
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
 	        LRDbgLog.e("LRINFO", "LRCatalogExpandableItemAdapter Loading : " + filename + " " + e.toString());
 	        holder.imageProduct.setImageDrawable(context.getResources().getDrawable(R.drawable.logo_lr));

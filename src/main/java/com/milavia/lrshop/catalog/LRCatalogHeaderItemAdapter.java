@@ -18,7 +18,7 @@ import com.milavia.lrshop.helper.LRDbgLog;
 import com.milavia.lrshop.helper.LRDownloadAndStoreImageTask;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -128,9 +128,10 @@ public class LRCatalogHeaderItemAdapter extends ArrayAdapter<String> {
 		{
 			FileInputStream fis = this.context.openFileInput(filename);
 			d = Drawable.createFromStream(fis, "Test");
+			fis.close();
 			LRDbgLog.i("RMINFO", "LRCatalogHeaderItemAdapter Loaded : " + filename);
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			LRDbgLog.e("RMINFO", "LRCatalogHeaderItemAdapter Loading : " + filename + " " + e.toString());
 			holder.imageProduct.setImageDrawable(context.getResources().getDrawable(R.drawable.logo_lr));

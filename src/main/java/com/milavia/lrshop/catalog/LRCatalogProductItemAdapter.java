@@ -19,7 +19,7 @@ import com.milavia.lrshop.helper.LRDbgLog;
 import com.milavia.lrshop.helper.LRDownloadAndStoreImageTask;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -88,9 +88,10 @@ public class LRCatalogProductItemAdapter extends ArrayAdapter<String> {
 		{
 			FileInputStream fis = this.context.openFileInput(filename);
 			d = Drawable.createFromStream(fis, "Test");
+			fis.close();
 			LRDbgLog.i("LRINFO", "LRCatalogProductItemAdapter Loaded : " + filename);
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			LRDbgLog.e("LRINFO", "LRCatalogProductItemAdapter Loading : " + filename + " " + e.toString());
 			// The logo is shown only when the file is missing; the async download then replaces

@@ -55,7 +55,7 @@ import com.milavia.lrshop.settings.LRSettingsViewController;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -1380,7 +1380,8 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 		try {
 			FileInputStream stream = openFileInput(filenameStr);
 			tmpImage = Drawable.createFromStream(stream, "Test");
-		} catch (FileNotFoundException e) {
+			stream.close();
+		} catch (IOException e) {
 			LRDbgLog.e("LRINFO", "loadImageFromUserDefaults Loading : "+filenameStr+" "+e.toString() );
 		} 
 

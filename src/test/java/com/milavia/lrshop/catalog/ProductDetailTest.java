@@ -106,6 +106,15 @@ public class ProductDetailTest extends LRShopTestCase {
     }
 
     @Test
+    public void redrawingAStoredPictureLeavesNoFileOpen() throws Exception {
+        LRProductDetailViewController detail = openFirstOfAllProducts();
+        CatalogTest.downloadsDone();
+        int open = CatalogTest.openFiles();
+        for (int i = 0; i < 30; i++) detail.findViewById(R.id.LRProductDetail_ImageProduct1).performClick();
+        assertTrue("files left open", CatalogTest.openFiles() < open + 10);
+    }
+
+    @Test
     public void plusAndMinusChangeTheCartQuantity() throws Exception {
         catalog.tableExpandable.performItemClick(null, 0, 0);
         LRProductDetailViewController detail = openFromTree(0, 0);
