@@ -112,6 +112,7 @@ public class LRCatalogExpandableItemAdapter extends BaseExpandableListAdapter {
         try
         {
             FileInputStream fis = this.context.openFileInput(filename);
+            holder.imageProduct.setTag(filename);
             d = Drawable.createFromStream(fis, "Test");
             fis.close();
             LRDbgLog.i("LRINFO", "LRCatalogExpandableItemAdapter Loaded : " + filename);
@@ -119,6 +120,7 @@ public class LRCatalogExpandableItemAdapter extends BaseExpandableListAdapter {
         catch (IOException e)
         {
             LRDbgLog.e("LRINFO", "LRCatalogExpandableItemAdapter Loading : " + filename + " " + e.toString());
+            holder.imageProduct.setImageDrawable(context.getResources().getDrawable(R.drawable.logo_lr));
         }
         if (d!=null)
         {
@@ -126,9 +128,9 @@ public class LRCatalogExpandableItemAdapter extends BaseExpandableListAdapter {
         }
         else
         {
-            // When no cached file exists, the image is fetched asynchronously into this holder's
-            // ImageView. If the row is recycled before the task ends, the image may land on
-            // another product's row.
+            // When no cached file exists, the logo is shown and the image is fetched
+            // asynchronously into this holder's ImageView; the task shows it only while the view
+            // is still tagged with this file name, so a recycled row keeps its new product's image.
             new LRDownloadAndStoreImageTask(holder.imageProduct, rec.productSku, context).execute(rec.productPicURLStr);
         }
 
@@ -301,6 +303,7 @@ public class LRCatalogExpandableItemAdapter extends BaseExpandableListAdapter {
         try
         {
 	        FileInputStream fis = this.context.openFileInput(filename);
+	        holder.imageProduct.setTag(filename);
 	        drawableDownload = Drawable.createFromStream(fis, "Test");
 	        fis.close();
 	        LRDbgLog.i("LRINFO", "LRCatalogExpandableItemAdapter Loaded : " + filename);

@@ -127,6 +127,7 @@ public class LRCatalogHeaderItemAdapter extends ArrayAdapter<String> {
 		try
 		{
 			FileInputStream fis = this.context.openFileInput(filename);
+			holder.imageProduct.setTag(filename);
 			d = Drawable.createFromStream(fis, "Test");
 			fis.close();
 			LRDbgLog.i("RMINFO", "LRCatalogHeaderItemAdapter Loaded : " + filename);

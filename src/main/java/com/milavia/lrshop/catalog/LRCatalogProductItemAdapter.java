@@ -87,6 +87,7 @@ public class LRCatalogProductItemAdapter extends ArrayAdapter<String> {
         try
 		{
 			FileInputStream fis = this.context.openFileInput(filename);
+			holder.imageProduct.setTag(filename);
 			d = Drawable.createFromStream(fis, "Test");
 			fis.close();
 			LRDbgLog.i("LRINFO", "LRCatalogProductItemAdapter Loaded : " + filename);

@@ -748,6 +748,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 		if (tmpImage != null) {
 
 			productImageView.setImageDrawable(tmpImage);
+			productImageView.setTag("lr_" + proRec.productSku + "_mini.png");
 
 			mainPictureLoaded = true;
 
@@ -823,6 +824,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 				if (tmpImage != null) 
 				{
 					imageView.setImageDrawable(tmpImage);
+					imageView.setTag("lr_" + productRecord.productSku + "_mini.png");
 					// A cached thumbnail also marks mainPictureLoaded, which stops the periodic
 					// updateGUI retry.
 					mainPictureLoaded = true;
@@ -871,6 +873,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 		if (tmpImage != null) 
 		{
 			imageView.setImageDrawable(tmpImage);
+			imageView.setTag("lr_" + productRecord.productSku + "_mini.png");
 			mainPictureLoaded = true;
 		}
 		else
@@ -918,6 +921,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 		if (tmpImage != null) 
 		{
 			imageView.setImageDrawable(tmpImage);
+			imageView.setTag("lr_" + productRecord.productSku + "_mini.png");
 			mainPictureLoaded = true;
 		}
 		else

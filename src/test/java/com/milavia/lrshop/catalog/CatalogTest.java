@@ -2,11 +2,13 @@ package com.milavia.lrshop.catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SearchView;
@@ -155,6 +157,21 @@ public class CatalogTest extends LRShopTestCase {
             catalog.expandableAdapter.getChildView(0, 0, true, row, catalog.tableExpandable);
         }
         assertTrue("files left open", openFiles() < open + 10);
+    }
+
+    @Test
+    public void recycledProductRowShowsOnlyItsOwnPicture() {
+        catalog.tableExpandable.performItemClick(null, 0, 0);
+        View row = catalog.expandableAdapter.getChildView(0, 0, true, null, catalog.tableExpandable);
+        ImageView image = row.findViewById(R.id.LRCatalogProductCell_ImageProduct);
+        downloadsDone();
+        catalog.expandableAdapter.getChildView(0, 2, true, row, catalog.tableExpandable);
+        assertFalse("picture of 20600 on the row of 20650", showsPicture(image));
+
+        catalog.expandableAdapter.getChildView(0, 0, true, row, catalog.tableExpandable);
+        Drawable stored = image.getDrawable();
+        downloadsDone();
+        assertSame("late picture of 20650 on the row of 20600", stored, image.getDrawable());
     }
 
     @Test

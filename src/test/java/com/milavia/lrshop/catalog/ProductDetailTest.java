@@ -1,15 +1,18 @@
 package com.milavia.lrshop.catalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -112,6 +115,19 @@ public class ProductDetailTest extends LRShopTestCase {
         int open = CatalogTest.openFiles();
         for (int i = 0; i < 30; i++) detail.findViewById(R.id.LRProductDetail_ImageProduct1).performClick();
         assertTrue("files left open", CatalogTest.openFiles() < open + 10);
+    }
+
+    @Test
+    public void latePictureStaysOffTheProductShownSince() throws Exception {
+        LRProductDetailViewController detail = openFirstOfAllProducts();
+        CatalogTest.downloadsDone();
+        new File(detail.getFilesDir(), "lr_20630_mini.png").delete();   // not stored yet
+        detail.findViewById(R.id.LRProductDetail_ImageProduct2).performClick();   // 20630: fetched
+        detail.findViewById(R.id.LRProductDetail_ImageProduct1).performClick();   // 20600: stored
+        ImageView picture = detail.findViewById(R.id.LRProductDetail_ImageProduct);
+        Drawable stored = picture.getDrawable();
+        CatalogTest.downloadsDone();
+        assertSame("late picture of 20630 shown for 20600", stored, picture.getDrawable());
     }
 
     @Test
