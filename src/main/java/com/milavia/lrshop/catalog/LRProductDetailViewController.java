@@ -694,10 +694,10 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 
 		// update the price labels of the product
 		labelPrice.setText("Aktueller Preis");
-		// Clearing the paint flags removes a strike-through left from a previous product that had
-		// an offer.
+		// Clearing the strike-through flag removes a strike-through left from a previous product
+		// that had an offer.
 		labelPrice.setTextColor(getResources().getColor(R.color.LR_COLOR_GREEN));
-		labelPrice.setPaintFlags(0);	
+		labelPrice.setPaintFlags(labelPrice.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);	
 		
 		// Two decimals in the device locale, and Html.fromHtml turns the entity into the euro
 		// sign: 12.5 shows as "12,50 €" in a German locale and "12.50 €" in an English one.
