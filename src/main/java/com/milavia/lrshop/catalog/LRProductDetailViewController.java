@@ -825,9 +825,6 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 				{
 					imageView.setImageDrawable(tmpImage);
 					imageView.setTag("lr_" + productRecord.productSku + "_mini.png");
-					// A cached thumbnail also marks mainPictureLoaded, which stops the periodic
-					// updateGUI retry.
-					mainPictureLoaded = true;
 				}
 				else
 				{
@@ -874,7 +871,6 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 		{
 			imageView.setImageDrawable(tmpImage);
 			imageView.setTag("lr_" + productRecord.productSku + "_mini.png");
-			mainPictureLoaded = true;
 		}
 		else
 		{
@@ -922,7 +918,6 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 		{
 			imageView.setImageDrawable(tmpImage);
 			imageView.setTag("lr_" + productRecord.productSku + "_mini.png");
-			mainPictureLoaded = true;
 		}
 		else
 		{
