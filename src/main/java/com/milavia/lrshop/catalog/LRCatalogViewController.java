@@ -691,7 +691,6 @@ implements SearchView.OnQueryTextListener,
       
       String infoStr = String.format(Locale.getDefault(), "%d Produkte in %d Hauptkategorien",
             appData.arraySKUAndPrice.size(), idx);
-      infoTxt.setText(infoStr);
       
       searchStr = "";
       searchRecords.clear();
@@ -708,6 +707,7 @@ implements SearchView.OnQueryTextListener,
       catalogExpandableRecords.clear();
       buildExpandableAdapter();
       updateListViews();
+      infoTxt.setText(infoStr);
       
       ///////////////////
       tableSearch.setVisibility(View.GONE);

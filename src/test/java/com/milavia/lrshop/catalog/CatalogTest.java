@@ -89,7 +89,7 @@ public class CatalogTest extends LRShopTestCase {
         assertEquals("28000", ((ProductRecord) detail.getSerializableExtra("productrecord")).productSku);
 
         catalog.findViewById(R.id.LRCatalog_ButtonCategories).performClick();
-        assertEquals("3 Kategorien", info());
+        assertEquals("9 Produkte in 3 Hauptkategorien", info());
         assertEquals(3, catalog.tableExpandable.getExpandableListAdapter().getGroupCount());
     }
 
