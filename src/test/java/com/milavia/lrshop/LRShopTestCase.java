@@ -21,9 +21,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.net.URI;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import shopserver.ShopServer;
@@ -76,6 +78,23 @@ public abstract class LRShopTestCase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the picture downloads started so far (they run one after another) have shown their pictures. */
+    protected static void downloadsDone() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
+        idle();
+    }
+
+    /** Once the pictures are stored, binds a row with its stored picture again and again; no file may stay open. */
+    protected static void assertRebindingLeavesNoFileOpen(Runnable bind) {
+        downloadsDone();
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 30; i++)
+            bind.run();
+        assertTrue("files left open", new File("/proc/self/fd").list().length < open + 10);
     }
 
     /** Starts the app from its launcher activity and waits for the catalog. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SearchView;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.GregorianCalendar;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest extends LRShopTestCase {
@@ -133,30 +131,15 @@ public class CatalogTest extends LRShopTestCase {
         assertTrue("shown from the file at once", showsPicture(next));
     }
 
-    /** Waits until the picture downloads started so far have ended and shown their pictures. */
-    static void downloadsDone() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitFor(done::get);
-        idle();
-    }
-
-    static int openFiles() {
-        return new File("/proc/self/fd").list().length;
-    }
-
     @Test
     public void rowsWithStoredPicturesLeaveNoFileOpen() {
         catalog.tableExpandable.performItemClick(null, 0, 0);
         View header = catalog.expandableAdapter.getGroupView(0, true, null, catalog.tableExpandable);
         View row = catalog.expandableAdapter.getChildView(0, 0, true, null, catalog.tableExpandable);
-        downloadsDone();
-        int open = openFiles();
-        for (int i = 0; i < 30; i++) {   // scrolling over the rows again and again
+        assertRebindingLeavesNoFileOpen(() -> {
             catalog.expandableAdapter.getGroupView(0, true, header, catalog.tableExpandable);
             catalog.expandableAdapter.getChildView(0, 0, true, row, catalog.tableExpandable);
-        }
-        assertTrue("files left open", openFiles() < open + 10);
+        });
     }
 
     @Test

@@ -111,22 +111,19 @@ public class ProductDetailTest extends LRShopTestCase {
     @Test
     public void redrawingAStoredPictureLeavesNoFileOpen() throws Exception {
         LRProductDetailViewController detail = openFirstOfAllProducts();
-        CatalogTest.downloadsDone();
-        int open = CatalogTest.openFiles();
-        for (int i = 0; i < 30; i++) detail.findViewById(R.id.LRProductDetail_ImageProduct1).performClick();
-        assertTrue("files left open", CatalogTest.openFiles() < open + 10);
+        assertRebindingLeavesNoFileOpen(() -> detail.findViewById(R.id.LRProductDetail_ImageProduct1).performClick());
     }
 
     @Test
     public void latePictureStaysOffTheProductShownSince() throws Exception {
         LRProductDetailViewController detail = openFirstOfAllProducts();
-        CatalogTest.downloadsDone();
+        downloadsDone();
         new File(detail.getFilesDir(), "lr_20630_mini.png").delete();   // not stored yet
         detail.findViewById(R.id.LRProductDetail_ImageProduct2).performClick();   // 20630: fetched
         detail.findViewById(R.id.LRProductDetail_ImageProduct1).performClick();   // 20600: stored
         ImageView picture = detail.findViewById(R.id.LRProductDetail_ImageProduct);
         Drawable stored = picture.getDrawable();
-        CatalogTest.downloadsDone();
+        downloadsDone();
         assertSame("late picture of 20630 shown for 20600", stored, picture.getDrawable());
     }
 

@@ -2,12 +2,10 @@ package com.milavia.lrshop.favorites;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -95,20 +93,7 @@ public class FavoritesTest extends LRShopTestCase {
         app().addToFavorites(product("20650", -1), false);
         LRFavoritesViewController favorites = tab(tabhost, 1);
         View row = favorites.eventAdapter.getView(0, null, favorites.tableFavorites);
-        waitFor(() -> app().getFileStreamPath("lr_20650_mini.png").length() > 0);
-
-        int open = new File("/proc/self/fd").list().length;
-        for (int i = 0; i < 50; i++)
-            favorites.eventAdapter.getView(0, row, favorites.tableFavorites);
-        assertTrue(new File("/proc/self/fd").list().length < open + 10);
-    }
-
-    /** Waits until the picture downloads started so far have ended (AsyncTasks run one after another). */
-    static void picturesLoaded() {
-        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... none) { return null; }
-        }.execute();
-        waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+        assertRebindingLeavesNoFileOpen(() -> favorites.eventAdapter.getView(0, row, favorites.tableFavorites));
     }
 
     @Test
@@ -118,7 +103,7 @@ public class FavoritesTest extends LRShopTestCase {
         app().addToFavorites(product("20650", -1), false);
         app().arrayPushMessages.add("Neue Angebote");
         LRFavoritesViewController favorites = tab(tabhost, 1);
-        picturesLoaded();
+        downloadsDone();
 
         // A row waiting for the picture of 20630 is scrolled to 20650, whose picture is stored,
         // and to the message row with the logo.
@@ -128,7 +113,7 @@ public class FavoritesTest extends LRShopTestCase {
             favorites.eventAdapter.getView(position, row, favorites.tableFavorites);
             ImageView image = row.findViewById(R.id.LROffers_ImageProduct);
             Drawable shown = image.getDrawable();
-            picturesLoaded();
+            downloadsDone();
             assertSame("row " + position, shown, image.getDrawable());
         }
     }

@@ -1,7 +1,6 @@
 package com.milavia.lrshop.offers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest extends LRShopTestCase {
@@ -32,11 +30,7 @@ public class OffersTest extends LRShopTestCase {
         assertEquals("30%", ((TextView) row.findViewById(R.id.LROffers_TextPercent)).getText().toString());
 
         // Rows drawn again with their stored picture leave no file open.
-        waitFor(() -> app().getFileStreamPath("lr_28010_mini.png").length() > 0);
-        int open = new File("/proc/self/fd").list().length;
-        for (int i = 0; i < 50; i++)
-            offers.offersAdapter.getView(0, row, offers.tableOffers);
-        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+        assertRebindingLeavesNoFileOpen(() -> offers.offersAdapter.getView(0, row, offers.tableOffers));
 
         offers.tableOffers.performItemClick(offers.offersAdapter.getView(1, null, offers.tableOffers), 1, 0);
         Intent detail = nextStarted();

@@ -25,7 +25,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +49,7 @@ public class ShoppingCartTest extends LRShopTestCase {
         View row = cart.eventAdapter.getView(1, null, cart.tableShoppingCart);
         assertEquals("Option(en): 54 ", ((TextView) row.findViewById(R.id.LRShoppingCartCell_TextOptions)).getText().toString());
         // Rows drawn again with their stored picture leave no file open.
-        waitFor(() -> app().getFileStreamPath("lr_40100_mini.png").length() > 0);
-        int open = new File("/proc/self/fd").list().length;
-        for (int i = 0; i < 50; i++)
-            cart.eventAdapter.getView(1, row, cart.tableShoppingCart);
-        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+        assertRebindingLeavesNoFileOpen(() -> cart.eventAdapter.getView(1, row, cart.tableShoppingCart));
         row.findViewById(R.id.LRSHoppingCartCell_ButtonPlus).performClick();
         assertEquals("2", ((TextView) row.findViewById(R.id.LRSHoppingCartCell_TextQty)).getText().toString());
         ticks();
