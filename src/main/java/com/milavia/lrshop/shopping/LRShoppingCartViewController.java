@@ -913,8 +913,13 @@ public class LRShoppingCartViewController extends Activity {
 
         ad.setPositiveButton("Jetzt laden", dialogClickListener);
         ad.setNegativeButton("Später laden", dialogClickListener);
-        ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface dialog) { dialogActive = false; }
+        ad.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog)
+            {
+                dialogActive = false;
+            }
         });
         ad.show();
     }
