@@ -372,7 +372,7 @@ public class LRContactFormViewController extends Activity implements View.OnKeyL
                     // handle the touch as usual.
                     textDataOld = ((EditText) v).getText().toString();
                     for (int i = 0; i < arrayEditFields.size(); i++) {
-                        if ( ((EditText)v) == arrayEditFields.get(i)) {
+                        if (v == arrayEditFields.get(i)) {
                             selectedTextIndex = i;
                             LRDbgLog.i("LRINFO", "setOnFocusChangeListener - Edit :" + selectedTextIndex);
                             break;
@@ -390,7 +390,7 @@ public class LRContactFormViewController extends Activity implements View.OnKeyL
                     // keeping selectedTextIndex on the field that receives input.
                     textDataOld = ((EditText) v).getText().toString();
                     for (int i = 0; i < arrayEditFields.size(); i++) {
-                        if ( ((EditText)v) == arrayEditFields.get(i)) {
+                        if (v == arrayEditFields.get(i)) {
                             selectedTextIndex = i;
                             LRDbgLog.i("LRINFO", "setOnFocusChangeListener Edit :" + selectedTextIndex);
                             break;
@@ -1088,7 +1088,7 @@ public class LRContactFormViewController extends Activity implements View.OnKeyL
 
             startAnimator();
 
-            final android.content.Intent mailDraftIntent = new android.content.Intent(android.content.Intent.ACTION_SENDTO);
+            final Intent mailDraftIntent = new Intent(Intent.ACTION_SENDTO);
 
             String emailBodyStr = "<table border=\"1\"   cellpadding=\"1\" cellspacing=\"1\"  >";
 
@@ -1111,8 +1111,8 @@ public class LRContactFormViewController extends Activity implements View.OnKeyL
             strBodySend = strBodySend + "</HTML>";
 
             mailDraftIntent.setData(Uri.fromParts("mailto", receiverStr, null));
-            mailDraftIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subjectStr);
-            mailDraftIntent.putExtra(android.content.Intent.EXTRA_TEXT,  Html.fromHtml(strBodySend));
+            mailDraftIntent.putExtra(Intent.EXTRA_SUBJECT, subjectStr);
+            mailDraftIntent.putExtra(Intent.EXTRA_TEXT,  Html.fromHtml(strBodySend));
 
             mailDraftIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             transferShoppingCartDataToServer();

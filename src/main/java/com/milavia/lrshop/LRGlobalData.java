@@ -335,7 +335,7 @@ public class LRGlobalData extends Application {
 		
 		for (indexCount=0;indexCount<arrayPushMessages.size();indexCount++)
 		{
-			strMessartPush = strMessartPush + (String)arrayPushMessages.get(indexCount) + "\n"; 
+			strMessartPush = strMessartPush + arrayPushMessages.get(indexCount) + "\n"; 
 		} // for 
 		defaultsWrite(strMessartPush, "setting_LRMessages");
 	}
@@ -429,7 +429,7 @@ public class LRGlobalData extends Application {
 		Iterator<ProductRecord> it = arrayFavorites.iterator();
 		while (it.hasNext()) 
 		{
-			ProductRecord fC = (ProductRecord)it.next();
+			ProductRecord fC = it.next();
             // This is an exact, case-sensitive match, while getIsInStoredFavorites ignores case.
             if (fC.productSku.equals(strFavoriteSKU) == true)
             {
@@ -670,7 +670,7 @@ public class LRGlobalData extends Application {
 		Iterator<ProductRecord> it = arrayShoppingCart.iterator();
 		while (it.hasNext()) 
         {
-			ProductRecord fC = (ProductRecord)it.next();
+			ProductRecord fC = it.next();
             if (fC.productSku.equals(myRecord.productSku) == true)
             {
             	// SKU found now get the options 
@@ -728,7 +728,7 @@ public class LRGlobalData extends Application {
 		Iterator<ProductRecord> it = arrayShoppingCart.iterator();
 		while (it.hasNext()) 
         {
-			ProductRecord fC = (ProductRecord)it.next();
+			ProductRecord fC = it.next();
 			nrOfAmtrackFound++;
             if (fC.productSku.equals(myRecord.productSku) == true)
             {
@@ -813,7 +813,7 @@ public class LRGlobalData extends Application {
 			Iterator<ProductRecord> it = arrayFavorites.iterator();
 			while (it.hasNext()) 
 	        {
-				ProductRecord fC = (ProductRecord)it.next();
+				ProductRecord fC = it.next();
 				
 				if (fC.productSku.equals(strSKU)  == true)
 				{

@@ -49,7 +49,7 @@ public class LRCatalogExpandableItemAdapter extends BaseExpandableListAdapter {
     public Object getChild(int groupPosition, int childPosition) {
         // Throws if either position is out of range; getChildrenCount keeps the view from asking
         // past the product count.
-        return ((CategoryRecord) categoryRecs.get(groupPosition)).categoryProducts.get(childPosition);
+        return categoryRecs.get(groupPosition).categoryProducts.get(childPosition);
     }
 
     @Override

@@ -20,7 +20,6 @@ import com.milavia.lrshop.R;
 import com.milavia.lrshop.Records.OptionEntryRecord;
 import com.milavia.lrshop.Records.ProductRecord;
 
-import java.io.Serializable;
 
 public class LROptionViewController extends Activity
 {
@@ -80,7 +79,7 @@ public class LROptionViewController extends Activity
 	public void onBackPressed()
 	{
 		Intent intent = getIntent();
-		intent.putExtra("productrecord", (Serializable) proRec);
+		intent.putExtra("productrecord", proRec);
 		setResult(RESULT_OK, intent);
 		finish();
 	}

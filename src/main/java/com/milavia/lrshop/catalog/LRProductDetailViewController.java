@@ -56,7 +56,6 @@ import com.milavia.lrshop.settings.LRSettingsViewController;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -155,7 +154,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 	 * absent.
 	 */
 	public void onSharedPreferenceChanged(SharedPreferences  sharedPreferences, 
-			java.lang.String key) 
+			String key) 
 	{
 		
 		if (key.equals("setting_ProductAnimationTime")) {
@@ -568,7 +567,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 		Intent intent = getIntent();
 
 		//store product record in intent
-		intent.putExtra("productrecord", (Serializable) proRec);
+		intent.putExtra("productrecord", proRec);
 		
         setResult(RESULT_OK, intent);
 		
@@ -743,7 +742,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 		// Uses the cached mini image if one exists. Otherwise the logo is shown as a placeholder
 		// and a download task is started; mainPictureLoaded = false makes the timer call updateGUI
 		// every 8 ticks until the image can be read.
-		Drawable tmpImage = (Drawable) loadImageFromUserDefaults(proRec.productSku);
+		Drawable tmpImage = loadImageFromUserDefaults(proRec.productSku);
 
 		if (tmpImage != null) {
 
@@ -819,7 +818,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 
 				ImageView imageView =  arrayProductImages.get(index);
 				
-				Drawable tmpImage = (Drawable) loadImageFromUserDefaults(productRecord.productSku);
+				Drawable tmpImage = loadImageFromUserDefaults(productRecord.productSku);
 
 				if (tmpImage != null) 
 				{
@@ -865,7 +864,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 		// and use the new product to add an image at the rightmost position
 		ImageView imageView =  arrayProductImages.get(index);
 		
-		Drawable tmpImage = (Drawable) loadImageFromUserDefaults(productRecord.productSku);
+		Drawable tmpImage = loadImageFromUserDefaults(productRecord.productSku);
 
 		if (tmpImage != null) 
 		{
@@ -912,7 +911,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 		// and use the new product to add an image at the leftmost position
 		ImageView imageView =  arrayProductImages.get(0);
 		
-		Drawable tmpImage = (Drawable) loadImageFromUserDefaults(productRecord.productSku);
+		Drawable tmpImage = loadImageFromUserDefaults(productRecord.productSku);
 
 		if (tmpImage != null) 
 		{
@@ -1132,7 +1131,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 		Intent intent = getIntent();
 
 		//store product record in intent
-		intent.putExtra("productrecord", (Serializable) proRec);
+		intent.putExtra("productrecord", proRec);
 
 		setResult(RESULT_OK, intent);
 
@@ -1151,7 +1150,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 		// extra and returns its record under the same key.
 		Intent i = new Intent(this, LROptionViewController.class);
 
-		i.putExtra("productrecord", (Serializable) proRec);
+		i.putExtra("productrecord", proRec);
 
 		startActivityForResult(i,1);
 
@@ -1285,7 +1284,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 					// placeholder and a new download task is started for it.
 					if (fileAvaiableInUserDefaults(productRecord.productSku) == false){
 
-						Drawable tmpImage = (Drawable) loadImageFromUserDefaults(productRecord.productSku);
+						Drawable tmpImage = loadImageFromUserDefaults(productRecord.productSku);
 
 						if (tmpImage != null) 
 						{

@@ -22,6 +22,7 @@ import com.milavia.lrshop.Records.ProductRecord;
 import com.milavia.lrshop.helper.LRDbgLog;
 import com.milavia.lrshop.helper.LRDownloadAndStoreImageTask;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -192,7 +193,7 @@ public class LRFavoritesItemAdapter extends ArrayAdapter<String> {
 				stream.close();
 				LRDbgLog.i("RMINFO", "LRFavoritesItemAdapter Loaded : " + imageFileName);
 			}
-			catch (java.io.IOException e) {
+			catch (IOException e) {
 				// A missing file is expected on first display; the logo is shown until the
 				// download finishes.
 				LRDbgLog.e("RMINFO", "LRFavoritesItemAdapter Loading : " + imageFileName  + " " + e.toString());
@@ -211,7 +212,7 @@ public class LRFavoritesItemAdapter extends ArrayAdapter<String> {
 				// The task gets the row's ImageView, which may have been recycled for another item
 				// by the time the download completes.
 				LRDownloadAndStoreImageTask downloadAndStoreImage = new LRDownloadAndStoreImageTask(holder.imageProduct, pRecObj.productSku, context);
-				downloadAndStoreImage.execute(new String[] {pRecObj.productPicURLStr});
+				downloadAndStoreImage.execute(pRecObj.productPicURLStr);
 			}
 			
 			// Display the additional info string

@@ -500,7 +500,7 @@ public class LRFavoritesViewController extends Activity
 		    {
 		    	tempIds.add(arrayFavoritesAndPush.get(i));
 		    }
-		    cr.categoryProducts = (ArrayList<ProductRecord>) tempIds;
+		    cr.categoryProducts = tempIds;
 		    	
 		    productShowIntent.putExtra("categoryrecord", cr);
 		 

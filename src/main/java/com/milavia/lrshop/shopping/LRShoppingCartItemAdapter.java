@@ -135,7 +135,7 @@ public class LRShoppingCartItemAdapter extends ArrayAdapter<String> {
 
         // Line total is unit price times quantity, e.g. 12.50 × 3 = 37.50, formatted with the
         // device locale's decimal separator.
-        float finalPrice = (price * (float) proRec.productQuantity);
+        float finalPrice = (price * proRec.productQuantity);
         String priceStr = String.format(Locale.getDefault(), "%.2f &euro;", finalPrice);
         holder.priceLabel.setText( Html.fromHtml(priceStr) );
 
