@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -236,7 +237,7 @@ public class LRMainActivity extends Activity
         layoutMain = (LinearLayout) findViewById(R.id.LRMain_Main_Layout);
 
         // The main layout is given an opaque white background.
-        layoutMain.setBackgroundColor(0xffffffff);
+        layoutMain.setBackgroundColor(Color.WHITE);
 
         // Nachrichten von Fremd-Threads
         receiveHandler = new Handler()
@@ -959,9 +960,9 @@ public class LRMainActivity extends Activity
         LRGlobalData aGlobalData = (LRGlobalData) getApplicationContext();
 
         // Testweise Ländercode vorgeben (leer = Serverantwort verwenden)
-        if ("".length() > 0)
+        if (LRGlobalData.FAKE_USER_LOCATION.length() > 0)
         {
-            result = "<country_code>" + "" + "</country_code>";
+            result = "<country_code>" + LRGlobalData.FAKE_USER_LOCATION + "</country_code>";
         }
 
         // The answer is matched by substring against a country_code element, in the order RU, CZ,

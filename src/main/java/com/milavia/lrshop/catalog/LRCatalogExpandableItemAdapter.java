@@ -15,6 +15,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.milavia.lrshop.LRGlobalData;
 import com.milavia.lrshop.R;
 import com.milavia.lrshop.Records.CategoryRecord;
 import com.milavia.lrshop.Records.ProductRecord;
@@ -108,7 +109,7 @@ public class LRCatalogExpandableItemAdapter extends BaseExpandableListAdapter {
         // The cached preview file name is keyed by SKU, e.g. SKU 4711 gives "lr_4711_mini.png";
         // the download task is given the same SKU, so it must store the file under the same
         // pattern.
-        String filename = "lr_" + rec.productSku + "_mini.png";
+        String filename = "lr_" + rec.productSku + LRGlobalData.IMAGE_FILE_EXTENTION;
         try
         {
             FileInputStream fis = this.context.openFileInput(filename);
@@ -149,7 +150,7 @@ public class LRCatalogExpandableItemAdapter extends BaseExpandableListAdapter {
         }
         else
         {
-            states.addState(new int[]{android.R.attr.state_enabled}, new ColorDrawable(0xffffffff));
+            states.addState(new int[]{android.R.attr.state_enabled}, new ColorDrawable(Color.WHITE));
         }
         convertView.setBackgroundDrawable(states);
 
@@ -298,7 +299,7 @@ public class LRCatalogExpandableItemAdapter extends BaseExpandableListAdapter {
 	    holder.imageProduct.setImageDrawable(drawableProduct);
         // The category image name uses the "cat" prefix with the id, e.g. id 7 gives
         // "lr_cat7_mini.png"; the download task is given "cat7" to match.
-        String filename = "lr_cat" + rec.categoryId + "_mini.png";
+        String filename = "lr_cat" + rec.categoryId + LRGlobalData.IMAGE_FILE_EXTENTION;
         Drawable drawableDownload=null;
         try
         {
@@ -323,7 +324,7 @@ public class LRCatalogExpandableItemAdapter extends BaseExpandableListAdapter {
         }
 
 	    StateListDrawable states = new StateListDrawable();
-	    states.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(0xff0000ff));
+	    states.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(Color.BLUE));
 
 	    // Odd and even groups alternate background, arrow and text colours; both branches set
 	    // every colour because rows are recycled.

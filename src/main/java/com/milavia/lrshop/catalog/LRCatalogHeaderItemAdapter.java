@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.milavia.lrshop.LRGlobalData;
 import com.milavia.lrshop.R;
 import com.milavia.lrshop.Records.CategoryRecord;
 import com.milavia.lrshop.Records.ProductRecord;
@@ -122,7 +123,7 @@ public class LRCatalogHeaderItemAdapter extends ArrayAdapter<String> {
 		holder.bestsellerPercentLabel.setText(labeltextPercent);
 
 		// Same file naming as the download task, e.g. category 3 gives "lr_cat3_mini.png".
-		String filename = "lr_cat" + rec.categoryId + "_mini.png";
+		String filename = "lr_cat" + rec.categoryId + LRGlobalData.IMAGE_FILE_EXTENTION;
 		Drawable d=null;
 		try
 		{

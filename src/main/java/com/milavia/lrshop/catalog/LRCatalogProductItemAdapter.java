@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.milavia.lrshop.LRGlobalData;
 import com.milavia.lrshop.R;
 import com.milavia.lrshop.Records.ProductRecord;
 import com.milavia.lrshop.helper.LRDbgLog;
@@ -83,7 +84,7 @@ public class LRCatalogProductItemAdapter extends ArrayAdapter<String> {
 		Drawable d = null;
         // The file name is keyed by SKU and must match the name the download task stores, e.g.
         // "lr_4711_mini.png".
-        String filename = "lr_" + rec.productSku + "_mini.png";
+        String filename = "lr_" + rec.productSku + LRGlobalData.IMAGE_FILE_EXTENTION;
         try
 		{
 			FileInputStream fis = this.context.openFileInput(filename);
@@ -123,7 +124,7 @@ public class LRCatalogProductItemAdapter extends ArrayAdapter<String> {
 		}
 		else
 		{
-			states.addState(new int[]{android.R.attr.state_enabled}, new ColorDrawable(0xffffffff));
+			states.addState(new int[]{android.R.attr.state_enabled}, new ColorDrawable(Color.WHITE));
 		}
 		rowView.setBackgroundDrawable(states);
 

@@ -747,7 +747,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 		if (tmpImage != null) {
 
 			productImageView.setImageDrawable(tmpImage);
-			productImageView.setTag("lr_" + proRec.productSku + "_mini.png");
+			productImageView.setTag("lr_" + proRec.productSku + LRGlobalData.IMAGE_FILE_EXTENTION);
 
 			mainPictureLoaded = true;
 
@@ -823,7 +823,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 				if (tmpImage != null) 
 				{
 					imageView.setImageDrawable(tmpImage);
-					imageView.setTag("lr_" + productRecord.productSku + "_mini.png");
+					imageView.setTag("lr_" + productRecord.productSku + LRGlobalData.IMAGE_FILE_EXTENTION);
 				}
 				else
 				{
@@ -869,7 +869,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 		if (tmpImage != null) 
 		{
 			imageView.setImageDrawable(tmpImage);
-			imageView.setTag("lr_" + productRecord.productSku + "_mini.png");
+			imageView.setTag("lr_" + productRecord.productSku + LRGlobalData.IMAGE_FILE_EXTENTION);
 		}
 		else
 		{
@@ -916,7 +916,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 		if (tmpImage != null) 
 		{
 			imageView.setImageDrawable(tmpImage);
-			imageView.setTag("lr_" + productRecord.productSku + "_mini.png");
+			imageView.setTag("lr_" + productRecord.productSku + LRGlobalData.IMAGE_FILE_EXTENTION);
 		}
 		else
 		{
@@ -1373,7 +1373,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 	Drawable loadImageFromUserDefaults( String skuStr)
 	{
 		Drawable tmpImage = null;
-		String filenameStr = "lr_"+skuStr+"_mini.png";
+		String filenameStr = "lr_"+skuStr+LRGlobalData.IMAGE_FILE_EXTENTION;
 
 		try {
 			FileInputStream stream = openFileInput(filenameStr);
@@ -1394,7 +1394,7 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 	 */
 	boolean fileAvaiableInUserDefaults(String skuStr) {
 
-		String filenameStr = "lr_"+skuStr+"_mini.png";
+		String filenameStr = "lr_"+skuStr+LRGlobalData.IMAGE_FILE_EXTENTION;
 		File   file = getFileStreamPath(filenameStr);
 	
 		if(file.exists() == false) {

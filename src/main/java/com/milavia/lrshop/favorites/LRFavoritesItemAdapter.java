@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.milavia.lrshop.LRGlobalData;
 import com.milavia.lrshop.R;
 import com.milavia.lrshop.Records.ProductRecord;
 import com.milavia.lrshop.helper.LRDbgLog;
@@ -184,7 +185,7 @@ public class LRFavoritesItemAdapter extends ArrayAdapter<String> {
 			}
 			
 			// set the imageview  with the product image
-			imageFileName = "lr_"+pRecObj.productSku+"_mini.png";
+			imageFileName = "lr_"+pRecObj.productSku+LRGlobalData.IMAGE_FILE_EXTENTION;
 			// Load Bitmap from Filesystem
 			try {
 				InputStream stream = context.openFileInput(imageFileName);

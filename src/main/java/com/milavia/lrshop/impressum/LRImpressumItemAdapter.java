@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.milavia.lrshop.LRGlobalData;
 import com.milavia.lrshop.LRWebViewController;
 import com.milavia.lrshop.R;
 import com.milavia.lrshop.helper.LRDbgLog;
@@ -232,7 +233,7 @@ public class LRImpressumItemAdapter extends ArrayAdapter<String> {
 					Intent intent = new Intent( context, LRWebViewController.class );
 					intent.putExtra("titleStr", "Google play");
 					intent.putExtra("htmlStr",  "");
-					intent.putExtra("urlStr",   "https://play.google.com/store/apps/details?id=com.milavia.lrshop");
+					intent.putExtra("urlStr",   LRGlobalData.URL_APP_GOOGLEPLAY);
 					intent.putExtra("fileStr",  "");
 					context.startActivity(intent);
 					break;

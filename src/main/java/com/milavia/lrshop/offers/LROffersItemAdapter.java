@@ -23,6 +23,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.milavia.lrshop.LRGlobalData;
 import com.milavia.lrshop.R;
 import com.milavia.lrshop.Records.ProductRecord;
 import com.milavia.lrshop.helper.LRDbgLog;
@@ -147,7 +148,7 @@ public class LROffersItemAdapter extends ArrayAdapter<String>
     	// image
         // ####################################
     	
-    	String actImage = "lr_" + prodRecord.productSku + "_mini.png";
+    	String actImage = "lr_" + prodRecord.productSku + LRGlobalData.IMAGE_FILE_EXTENTION;
 
 		Drawable d = null;
 		try 

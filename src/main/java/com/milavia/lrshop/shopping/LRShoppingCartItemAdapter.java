@@ -185,7 +185,7 @@ public class LRShoppingCartItemAdapter extends ArrayAdapter<String> {
         
         String productId = proRec.productSku;
         // The cached thumbnail is named from the SKU, e.g. SKU 1234 becomes lr_1234_mini.png.
-        String photoFileName = "lr_" + productId + "_mini.png";
+        String photoFileName = "lr_" + productId + LRGlobalData.IMAGE_FILE_EXTENTION;
 
         Drawable dr = null;
 
