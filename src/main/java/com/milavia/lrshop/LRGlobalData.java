@@ -567,8 +567,7 @@ public class LRGlobalData extends Application {
 	
 	private ProductRecord createEmptyEvent() 
 	{
-		ProductRecord event = new ProductRecord();
-		return event;
+		return new ProductRecord();
 	}
 
 	
@@ -874,12 +873,9 @@ public class LRGlobalData extends Application {
 	 */
 	public int getYearMonthInfo() 
 	{
-		int strTodayDate;
-		
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-		strTodayDate = Integer.parseInt(df.format(new Date()));
 		
-		return strTodayDate;
+		return Integer.parseInt(df.format(new Date()));
 	}
 	
 	public void storeLastCatalogUpdate()

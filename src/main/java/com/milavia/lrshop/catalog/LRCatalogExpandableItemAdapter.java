@@ -86,9 +86,7 @@ public class LRCatalogExpandableItemAdapter extends BaseExpandableListAdapter {
             holder = (ViewHolderProduct)convertView.getTag();
         }
 
-        final String itemText1 = rec.productNameStr;
-
-        holder.mainLabel.setText(itemText1);
+        holder.mainLabel.setText(rec.productNameStr);
         String priceText = "";
         if (rec.hasSpecialPrice())
         {
@@ -237,8 +235,7 @@ public class LRCatalogExpandableItemAdapter extends BaseExpandableListAdapter {
 	    CategoryRecord rec = categoryRecs.get(groupPosition);
 	    holder.myCatRec = rec;
 
-	    String itemText1 = rec.categorySubNameStr;
-	    holder.mainLabel.setText(itemText1);
+	    holder.mainLabel.setText(rec.categorySubNameStr);
 	    ArrayList<ProductRecord> discountArr = new ArrayList<>();
 	    for (ProductRecord prodrec : rec.categoryProducts)
 	    {

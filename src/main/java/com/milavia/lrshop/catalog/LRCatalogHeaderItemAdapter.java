@@ -67,8 +67,7 @@ public class LRCatalogHeaderItemAdapter extends ArrayAdapter<String> {
 		CategoryRecord rec = LRCatalogViewController.CategoryGetbyId(Integer.parseInt(Ids[position])-1);
 		holder.myCatRec = rec;
 
-		String itemText1 = rec.categorySubNameStr;
-		holder.mainLabel.setText(itemText1);
+		holder.mainLabel.setText(rec.categorySubNameStr);
 		ArrayList<ProductRecord> discountArr = new ArrayList<>();
 		for (ProductRecord prodrec : rec.categoryProducts)
 		{

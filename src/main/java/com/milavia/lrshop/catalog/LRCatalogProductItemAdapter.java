@@ -63,9 +63,7 @@ public class LRCatalogProductItemAdapter extends ArrayAdapter<String> {
         final int catid = Integer.parseInt(Ids[position]);
 		ProductRecord rec = LRCatalogViewController.GetbyId(catid-1);
 
-		String itemText1 = rec.productNameStr;
-
-		holder.mainLabel.setText(itemText1);
+		holder.mainLabel.setText(rec.productNameStr);
 		String priceText ="";
 		if (rec.hasSpecialPrice())
 		{

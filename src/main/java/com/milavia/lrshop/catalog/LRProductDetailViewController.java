@@ -14,7 +14,6 @@ package com.milavia.lrshop.catalog;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -1071,20 +1070,14 @@ public class LRProductDetailViewController  extends Activity implements SharedPr
 		if (playOn) {
 
 			//playOn
-			Bitmap myBitmap1;
-			myBitmap1 = BitmapFactory.decodeResource( 
-		  			 getResources(), R.drawable.stop_button_large);
-		  			   
-		  	buttonPlay.setImageBitmap(myBitmap1);
+			buttonPlay.setImageBitmap(BitmapFactory.decodeResource( 
+		  			 getResources(), R.drawable.stop_button_large));
 		  			
 		} else {
 
 			//stopOn
-			Bitmap myBitmap1;
-			myBitmap1 = BitmapFactory.decodeResource( 
-		  			 getResources(), R.drawable.play_button_large);
-		  			   
-		  	buttonPlay.setImageBitmap(myBitmap1);
+			buttonPlay.setImageBitmap(BitmapFactory.decodeResource( 
+		  			 getResources(), R.drawable.play_button_large));
 		  		
 		}	
 		

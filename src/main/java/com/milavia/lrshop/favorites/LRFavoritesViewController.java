@@ -621,9 +621,7 @@ public class LRFavoritesViewController extends Activity
 		
 		for(int i=0; i<gd.arrayFavoritesSKUIds.size(); i++)
 		{
-			String id;
-
-			id = gd.arrayFavoritesSKUIds.get(i);		
+			String id = gd.arrayFavoritesSKUIds.get(i);		
 			int offerPos = getIsInStoredFavorites(id);
 			
 			if(offerPos == -1)

@@ -153,8 +153,7 @@ public class LROffersItemAdapter extends ArrayAdapter<String>
 		Drawable d = null;
 		try 
 		{
-		    FileInputStream fis;
-		    fis = context.openFileInput(actImage);
+		    FileInputStream fis = context.openFileInput(actImage);
 		    holder.imageProduct.setTag(actImage);
 		    d = Drawable.createFromStream(fis, "Test");
 		    fis.close();

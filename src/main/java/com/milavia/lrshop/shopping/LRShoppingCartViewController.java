@@ -825,9 +825,7 @@ public class LRShoppingCartViewController extends Activity {
     {
         // Builds the order address from the device UID and push token plus a query listing every
         // cart entry.
-        LRGlobalData gContext;
-
-        gContext = (LRGlobalData) getApplicationContext();
+        LRGlobalData gContext = (LRGlobalData) getApplicationContext();
 
 
         String UIDStr         = gContext.stringUID;
