@@ -932,16 +932,16 @@ public class LRContactFormViewController extends Activity implements View.OnKeyL
         alert.setPositiveButton(Html.fromHtml(alertBoxButtonOKStr), null);
         alert.setNegativeButton("", null);
 
-        LRDialogBuilder LRDialogBuilder = new LRDialogBuilder();
+        LRDialogBuilder lrDialogBuilder = new LRDialogBuilder();
 
         // The dialog's look is applied in two steps: the builder is prepared before create, and
         // the buttons are styled after show.
-        LRDialogBuilder.setLRDialogGUI(this, alert, titleStr, strText);
+        lrDialogBuilder.setLRDialogGUI(this, alert, titleStr, strText);
 
         AlertDialog dialog = alert.create();
         dialog.show();
 
-        LRDialogBuilder.setLRDialogButtonGUI(this, dialog);
+        lrDialogBuilder.setLRDialogButtonGUI(this, dialog);
     }
 
     /**

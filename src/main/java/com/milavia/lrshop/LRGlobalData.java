@@ -330,14 +330,14 @@ public class LRGlobalData extends Application {
 
 	public void storeMessagesInUserDefaults() 
 	{
-		String strMessartPush = "";
+		String strPushMessages = "";
 		int indexCount = 0;
 		
 		for (indexCount=0;indexCount<arrayPushMessages.size();indexCount++)
 		{
-			strMessartPush = strMessartPush + arrayPushMessages.get(indexCount) + "\n"; 
+			strPushMessages = strPushMessages + arrayPushMessages.get(indexCount) + "\n"; 
 		} // for 
-		defaultsWrite(strMessartPush, "setting_LRMessages");
+		defaultsWrite(strPushMessages, "setting_LRMessages");
 	}
 	
 	public boolean loadMessagesFromUserDefaults()
@@ -400,11 +400,11 @@ public class LRGlobalData extends Application {
 		if (strFavsSKUs.length() > 0)
 		{
 			String[] arrayFavsSKUIds = strFavsSKUs.split(";");
-			String strPushID="";
+			String strSKUId="";
 			for (cnt=0; cnt<arrayFavsSKUIds.length; cnt++)
 			{
-				strPushID = arrayFavsSKUIds[cnt];
-				arrayFavoritesSKUIds.add(strPushID);
+				strSKUId = arrayFavsSKUIds[cnt];
+				arrayFavoritesSKUIds.add(strSKUId);
 			}
 		} // if
 		
@@ -471,7 +471,7 @@ public class LRGlobalData extends Application {
 	/**
 	 * Returns the first index of an exact SKU match in the id list, or -1.
 	 */
-	public int getIsInStoredFavoritesIDs(String strAmtrSKU)
+	public int getIsInStoredFavoritesIDs(String strSKU)
 	{
 		int indexCount;
 		int nResult = -1;
@@ -479,7 +479,7 @@ public class LRGlobalData extends Application {
 		for (indexCount=0;indexCount<arrayFavoritesSKUIds.size();indexCount++)
 		{
 			// Find SKU on this position in array favorite IDs
-			if (arrayFavoritesSKUIds.get(indexCount).equals(strAmtrSKU))
+			if (arrayFavoritesSKUIds.get(indexCount).equals(strSKU))
 			{
 				nResult = indexCount;
 				break;
@@ -494,7 +494,7 @@ public class LRGlobalData extends Application {
 	/**
 	 * Searches the product list, not the id list, and ignores case.
 	 */
-	private int getIsInStoredFavorites(String strAmtrSKU)
+	private int getIsInStoredFavorites(String strSKU)
 	{
 		int indexCount;
 		int nResult = -1;
@@ -502,7 +502,7 @@ public class LRGlobalData extends Application {
 		for (indexCount=0;indexCount<arrayFavorites.size();indexCount++)
 		{
 			// Find SKU on this position in array favorites
-			if (arrayFavorites.get(indexCount).productSku.equalsIgnoreCase(strAmtrSKU))
+			if (arrayFavorites.get(indexCount).productSku.equalsIgnoreCase(strSKU))
 			{
 				nResult = indexCount;
 				break;
@@ -520,11 +520,11 @@ public class LRGlobalData extends Application {
 	 * when the SKU is not in the id list. In that case the product list is left as it is, even if
 	 * it holds that SKU.
 	 */
-	public boolean removeFromFavorites(String strAmtrSKU, boolean doRemoveFromP) 
+	public boolean removeFromFavorites(String strSKU, boolean doRemoveFromP) 
 	{
 
 		boolean boolReturnValue = false;
-		int indexCount = getIsInStoredFavoritesIDs(strAmtrSKU);
+		int indexCount = getIsInStoredFavoritesIDs(strSKU);
 		
 		if(indexCount < 0)
 			LRDbgLog.i("LRINFO", "removeFromFavorites Unkown SKU");
@@ -535,16 +535,16 @@ public class LRGlobalData extends Application {
 			boolReturnValue = true;
 			favoritesChanged = true;
 			
-			LRDbgLog.i("LRINFO","removeFromFavorites Remove from SKU list '" + strAmtrSKU+"' at index " + indexCount);
+			LRDbgLog.i("LRINFO","removeFromFavorites Remove from SKU list '" + strSKU+"' at index " + indexCount);
 			
 			// 1.) Remove SKU from favorites id list
 			arrayFavoritesSKUIds.remove(indexCount);
 			
 			// 2.) Get index from stored events
-			int indexStoredEvent = getIsInStoredFavorites(strAmtrSKU);
+			int indexStoredEvent = getIsInStoredFavorites(strSKU);
 			if((indexStoredEvent < arrayFavorites.size()) && (indexStoredEvent >= 0))
 			{
-				LRDbgLog.i("LRINFO", "removeFromFavorites Remove from favorites list '" + strAmtrSKU+"' at index " + indexStoredEvent);
+				LRDbgLog.i("LRINFO", "removeFromFavorites Remove from favorites list '" + strSKU+"' at index " + indexStoredEvent);
 				arrayFavorites.remove(indexStoredEvent);
 			}
 			
@@ -722,13 +722,13 @@ public class LRGlobalData extends Application {
 	public List<Integer> getDoubleSKUsInShoppingChart(ProductRecord myRecord)
 	{
 		List<Integer> nResult = new ArrayList<Integer>();
-		int nrOfAmtrackFound = -1;
+		int cartIndex = -1;
 		
 		Iterator<ProductRecord> it = arrayShoppingCart.iterator();
 		while (it.hasNext()) 
         {
 			ProductRecord fC = it.next();
-			nrOfAmtrackFound++;
+			cartIndex++;
             if (fC.productSku.equals(myRecord.productSku) == true)
             {
             	// SKU found now get the options 
@@ -737,17 +737,17 @@ public class LRGlobalData extends Application {
         		// 2.) Product has options but not set = First increment
         		// 3.) Product has options and are set: Try to find a cart product with the same option
         		if(myRecord.productOptionList.size() == 0)
-        			nResult.add(nrOfAmtrackFound);
+        			nResult.add(cartIndex);
         		if(myRecord.productOptionList.size() > 1)
         			// More than one option (e.g. a Kit)
-        			nResult.add(nrOfAmtrackFound);
+        			nResult.add(cartIndex);
         		if((fC.productOptionList.size() == 1) && (myRecord.productOptionList.size() == 1))
         		{
         			// One product for shoppingcart needs options. Are they the same? 
     				if(fC.productOptionList.get(0).optionSelectedIndex == myRecord.productOptionList.get(0).optionSelectedIndex)
     				{
     					// We have two products of the same type (SKU and options selected)
-    					nResult.add(nrOfAmtrackFound);
+    					nResult.add(cartIndex);
     				}
         		}
 			};
@@ -924,22 +924,22 @@ public class LRGlobalData extends Application {
 	{
 		int cnt;
 		
-		String strFavsSKUs  = defaultsRead("setting_LRShoppingCart");
-		LRDbgLog.i("LRINFO", "loadShoppingCartFromUserDefaults IDs: " + strFavsSKUs);
+		String strCartEntries  = defaultsRead("setting_LRShoppingCart");
+		LRDbgLog.i("LRINFO", "loadShoppingCartFromUserDefaults IDs: " + strCartEntries);
 		
 		arrayShoppingCartSKUIds = new ArrayList<ShoppingCartStorageRecord>();
 		
 		// Split all shopping cart entries and fill into array
-		if (strFavsSKUs.length() > 0)
+		if (strCartEntries.length() > 0)
 		{
-			String[] arrayFavsSKUIds = strFavsSKUs.split(";");
+			String[] arrayCartEntries = strCartEntries.split(";");
 			String strSKUId = "";
 			
-			for (cnt=0; cnt<arrayFavsSKUIds.length; cnt++)
+			for (cnt=0; cnt<arrayCartEntries.length; cnt++)
 			{
 				ShoppingCartStorageRecord myRecord = new ShoppingCartStorageRecord(); 
 				
-				strSKUId = arrayFavsSKUIds[cnt];
+				strSKUId = arrayCartEntries[cnt];
 				String[] arraySKUIds = strSKUId.split(",");
 				if(arraySKUIds.length>0)
 					myRecord.productSku = arraySKUIds[0];
@@ -986,7 +986,7 @@ public class LRGlobalData extends Application {
 	 * Returns every index with an exact SKU match, since one SKU can be stored several times with
 	 * different options.
 	 */
-	public List<Integer> getIsInStoredShoppingCartIDs(String strAmtrSKU)
+	public List<Integer> getIsInStoredShoppingCartIDs(String strSKU)
 	{
 		int indexCount;
 		List<Integer> nResult = new ArrayList<Integer>();
@@ -994,7 +994,7 @@ public class LRGlobalData extends Application {
 		for (indexCount=0;indexCount<arrayShoppingCartSKUIds.size();indexCount++)
 		{
 			// Find SKU on this position in array shopping cart IDs
-			if (arrayShoppingCartSKUIds.get(indexCount).productSku.equals(strAmtrSKU))
+			if (arrayShoppingCartSKUIds.get(indexCount).productSku.equals(strSKU))
 			{
 				nResult.add(indexCount);
 			}

@@ -941,9 +941,9 @@ public class LRMainActivity extends Activity
         LRDbgLog.i("LRINFO", "getCountryFromServer" + LRGlobalData.URL_GET_COUNTRY);
         // The task's ReadyListener receives the raw server answer, which processCountryAnswer then
         // inspects.
-        LRTransferDataToServerTask task1 = new LRTransferDataToServerTask("");
+        LRTransferDataToServerTask countryTask = new LRTransferDataToServerTask("");
 
-        task1.setReadyListener(new LRTransferDataToServerTask.ReadyListener()
+        countryTask.setReadyListener(new LRTransferDataToServerTask.ReadyListener()
         {
             public void somethingHappened(String result)
             {
@@ -952,7 +952,7 @@ public class LRMainActivity extends Activity
             }
         });
 
-        task1.execute(LRGlobalData.URL_GET_COUNTRY);
+        countryTask.execute(LRGlobalData.URL_GET_COUNTRY);
     }
 
     void processCountryAnswer(String result)
@@ -1015,15 +1015,15 @@ public class LRMainActivity extends Activity
         String gui_germanTitle = "регистрация RU<BR> Registrierung RU:";
         String gui_germanText = "LR продукции в России!<BR>Для этого вам необходимо зарегистрироваться в России в ЛР.<BR><BR>LR Produkte in Russland!<BR>Dafür müssen Sie sich in Russland bei LR registrieren.";
 
-        LRDialogBuilder logDialogBuilder = new LRDialogBuilder();
-        logDialogBuilder.setLRDialogGUI(this, aBuilder, gui_germanTitle, gui_germanText);
+        LRDialogBuilder lrDialogBuilder = new LRDialogBuilder();
+        lrDialogBuilder.setLRDialogGUI(this, aBuilder, gui_germanTitle, gui_germanText);
 
         AlertDialog alert = aBuilder.create();
         alert.show();
 
         // The button styling step comes after show(), because an AlertDialog creates its buttons
         // only when it is shown.
-        logDialogBuilder.setLRDialogButtonGUI(this, alert);
+        lrDialogBuilder.setLRDialogButtonGUI(this, alert);
     }
 
     void dialogRegisterCzechUser()
@@ -1044,13 +1044,13 @@ public class LRMainActivity extends Activity
         String gui_germanTitle = "Registrace CZ<BR> Registrierung CZ:";
         String gui_germanText = "LR produkty v České republice!<BR>Za tímto účelem je třeba se zaregistrovat v České republice na LR.<BR><BR>LR Produkte in der Tschechischen Republik!<BR>Dafür müssen Sie sich in der Tschechischen Republik bei LR registrieren.";
 
-        LRDialogBuilder logDialogBuilder = new LRDialogBuilder();
-        logDialogBuilder.setLRDialogGUI(this, aBuilder, gui_germanTitle, gui_germanText);
+        LRDialogBuilder lrDialogBuilder = new LRDialogBuilder();
+        lrDialogBuilder.setLRDialogGUI(this, aBuilder, gui_germanTitle, gui_germanText);
 
         AlertDialog alert = aBuilder.create();
         alert.show();
 
-        logDialogBuilder.setLRDialogButtonGUI(this, alert);
+        lrDialogBuilder.setLRDialogButtonGUI(this, alert);
     }
 
     void dialogRegisterPolandUser()
@@ -1071,13 +1071,13 @@ public class LRMainActivity extends Activity
         String gui_germanTitle = "Rejestracja PL<BR>Registrierung PL:";
         String gui_germanText = "LR produkty w Polsce!<BR>W tym celu należy zarejestrować się w Polsce w LR.<BR><BR>LR Produkte in Polen!<BR>Dafür müssen Sie sich in Polen bei LR registrieren.";
 
-        LRDialogBuilder logDialogBuilder = new LRDialogBuilder();
-        logDialogBuilder.setLRDialogGUI(this, aBuilder, gui_germanTitle, gui_germanText);
+        LRDialogBuilder lrDialogBuilder = new LRDialogBuilder();
+        lrDialogBuilder.setLRDialogGUI(this, aBuilder, gui_germanTitle, gui_germanText);
 
         AlertDialog alert = aBuilder.create();
         alert.show();
 
         // As in the other two dialogs, this runs after show() so the dialog's buttons exist.
-        logDialogBuilder.setLRDialogButtonGUI(this, alert);
+        lrDialogBuilder.setLRDialogButtonGUI(this, alert);
     }
 }

@@ -60,8 +60,8 @@ public class LRCatalogProductItemAdapter extends ArrayAdapter<String> {
 			holder = (ViewHolder)rowView.getTag();
 		}
         // Ids must parse as integers; "1" maps to the product at index 0.
-        final int catid = Integer.parseInt(Ids[position]);
-		ProductRecord rec = LRCatalogViewController.GetbyId(catid-1);
+        final int productId = Integer.parseInt(Ids[position]);
+		ProductRecord rec = LRCatalogViewController.GetbyId(productId-1);
 
 		holder.mainLabel.setText(rec.productNameStr);
 		String priceText ="";
@@ -116,7 +116,7 @@ public class LRCatalogProductItemAdapter extends ArrayAdapter<String> {
 		states.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(0xffaaaaaa));
 		// The highlight compares the zero-based product index with the selected row, unlike the
 		// expandable adapter, which compares the child position.
-		if (catid-1 == LRCatalogViewController.GetSelectedRow())
+		if (productId-1 == LRCatalogViewController.GetSelectedRow())
 		{
 			states.addState(new int[]{android.R.attr.state_enabled}, new ColorDrawable(0xffaaaaaa));
 		}

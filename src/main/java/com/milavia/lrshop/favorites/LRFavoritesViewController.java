@@ -452,8 +452,8 @@ public class LRFavoritesViewController extends Activity
 	 */
 	void buildItemAdapter()
 	{
-		int nrOffers = arrayFavoritesAndPush.size();
-	    String[] treffer = new String[nrOffers];
+		int nrEntries = arrayFavoritesAndPush.size();
+	    String[] treffer = new String[nrEntries];
 
 	    for (int i=0; i < treffer.length; i++) 
 	    {
@@ -493,14 +493,14 @@ public class LRFavoritesViewController extends Activity
 		    // create a category view attachment 
 		    CategoryRecord cr = new CategoryRecord();
 		    cr.categoryNameStr = "Favoriten";
-		    ArrayList<ProductRecord> tempIds = new ArrayList<ProductRecord>();
+		    ArrayList<ProductRecord> favoriteProducts = new ArrayList<ProductRecord>();
 		    // The first arrayFavorites.size() rows are passed as a "Favoriten" category
 		    // along with the chosen product.
 		    for(int i=0; i < gd.arrayFavorites.size(); i++)
 		    {
-		    	tempIds.add(arrayFavoritesAndPush.get(i));
+		    	favoriteProducts.add(arrayFavoritesAndPush.get(i));
 		    }
-		    cr.categoryProducts = tempIds;
+		    cr.categoryProducts = favoriteProducts;
 		    	
 		    productShowIntent.putExtra("categoryrecord", cr);
 		 
@@ -622,9 +622,9 @@ public class LRFavoritesViewController extends Activity
 		for(int i=0; i<gd.arrayFavoritesSKUIds.size(); i++)
 		{
 			String id = gd.arrayFavoritesSKUIds.get(i);		
-			int offerPos = getIsInStoredFavorites(id);
+			int favoritePos = getIsInStoredFavorites(id);
 			
-			if(offerPos == -1)
+			if(favoritePos == -1)
 			{
 				arraySKUIds.add(id);
 				

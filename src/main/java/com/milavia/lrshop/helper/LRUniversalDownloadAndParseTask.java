@@ -109,8 +109,8 @@ public class LRUniversalDownloadAndParseTask extends AsyncTask<String, String, S
         	if(parserType == 0)
         	{
         		LRParseOperationCatalog catalog = new LRParseOperationCatalog();
-        		List<CategoryRecord> ar = catalog.parse(is);
-        		createCateoryList(ar);
+        		List<CategoryRecord> categoryList = catalog.parse(is);
+        		createCateoryList(categoryList);
         		
         		// bei neuer Datei im Storage abspeichern
         		if(loadFromServer  == true) {
@@ -121,7 +121,7 @@ public class LRUniversalDownloadAndParseTask extends AsyncTask<String, String, S
         		}
         		
         		appData.loadingCatalogDone = true;
-        		retStr = "Kategorien: " + ar.size();
+        		retStr = "Kategorien: " + categoryList.size();
         		noError = true;
         	}
         	
@@ -166,7 +166,7 @@ public class LRUniversalDownloadAndParseTask extends AsyncTask<String, String, S
     //***************************************************************
     // Produktliste anlegen, Favoriten und Warenkorb updaten
     //***************************************************************
-    public void createCateoryList(List<CategoryRecord> ar) {    	
+    public void createCateoryList(List<CategoryRecord> categoryList) {    	
     	// Category Ids number every parsed category in order, including empty ones that are then
     	// skipped, so the kept categories can have gaps in their Ids.
     	int i = 0;
@@ -182,7 +182,7 @@ public class LRUniversalDownloadAndParseTask extends AsyncTask<String, String, S
     	appData.arrayShoppingCart.clear();
     	
     	i = 0;
-	    	for(CategoryRecord catRecord: ar) {
+	    	for(CategoryRecord catRecord: categoryList) {
 	    		catRecord.Id = i;
 	    		i++;
         		publishProgress("Verarbeite Datensatz " + i);
@@ -213,14 +213,14 @@ public class LRUniversalDownloadAndParseTask extends AsyncTask<String, String, S
 		    		}
 		    		
 		    		// Warenkorb anlegen
-		        	List<Integer> ar1 = appData.getIsInStoredShoppingCartIDs(prodRecord.productSku);
+		        	List<Integer> cartIndexes = appData.getIsInStoredShoppingCartIDs(prodRecord.productSku);
 		        	
 		        	
 		        	// Each stored cart entry for this SKU restores its quantity and its selected
 		        	// option indices, matched by position. Stored options beyond those the product
 		        	// still has are dropped.
-		        	for(int k1 : ar1){
-		        		ShoppingCartStorageRecord cartStorageRecord = appData.arrayShoppingCartSKUIds.get(k1); 
+		        	for(int cartIndex : cartIndexes){
+		        		ShoppingCartStorageRecord cartStorageRecord = appData.arrayShoppingCartSKUIds.get(cartIndex); 
 		        		prodRecord.productQuantity = cartStorageRecord.productQuantity;
 		                if(prodRecord.productOptionList.size() > 0) {
 		                	for(l = 0; l < cartStorageRecord.productSelectedOptions.size() && l < prodRecord.productOptionList.size(); l++){
