@@ -362,7 +362,7 @@ public class LRShoppingCartViewController extends Activity {
             // take over changes of the global shopping cart
             updateLoadingInfo();
 
-            timerCnt++;;
+            timerCnt++;
             // Re-posts itself to keep the loop going; the loop stops only when onPause or
             // onDestroy removes the pending callback.
             timerHandler.postDelayed(this, UPDATE_RATE);
